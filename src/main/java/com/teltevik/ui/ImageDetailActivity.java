@@ -42,7 +42,7 @@ import com.teltevik.domain.DanmakuItem;
 import com.teltevik.domain.HotImage;
 import com.teltevik.domain.TagInfoModel;
 import com.teltevik.domain.User;
-import com.teltevik.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.teltevik.widget.ActionItem;
 import com.teltevik.widget.ImageDetailView;
 import com.teltevik.widget.ImageViewShowView;

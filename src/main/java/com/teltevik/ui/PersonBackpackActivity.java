@@ -22,7 +22,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.valtano.viewpagerindicator.TabPageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
 import com.umeng.analytics.MobclickAgent;
 import com.teltevik.AppContext;
 import com.teltevik.R;

@@ -29,7 +29,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.lidroid.xutils.view.annotation.event.OnCompoundButtonCheckedChange;
-import com.valtano.viewpagerindicator.TabPageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;

@@ -1,5 +1,7 @@
 package com.valtano.jp.co.cyberagent.android.gpuimage;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3ConvolutionFilter;
+
 public class GPUImageEmbossFilter extends GPUImage3x3ConvolutionFilter {
     
     private float mIntensity;
