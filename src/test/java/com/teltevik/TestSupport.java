@@ -3,8 +3,10 @@ package com.teltevik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -17,10 +19,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import apiserver.ApiServer;
 
@@ -44,23 +49,55 @@ public class TestSupport {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
 	}
 
-	/** Runs the main looper, where the answers arrive, until the condition holds. */
-	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+	/** Runs the main looper, where the answers arrive, and its clock until the condition holds; false after the time. */
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
-				return;
+				return true;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting");
+				return false;
 			}
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	public static void waitFor(BooleanSupplier condition) {
+		if (!waitFor(condition, 20000)) {
+			throw new AssertionError("timed out waiting");
+		}
+	}
+
+	/** The next activity the app asked for, or null when it asks for none in the time. */
+	public static Intent nextStarted(long millis) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		return waitFor(() -> app.peekNextStartedActivity() != null, millis) ? app.getNextStartedActivity() : null;
+	}
+
+	/** Starts the activity an intent names, as the device does. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the next activity the app asks for. */
+	public static <T extends Activity> T next() {
+		Intent intent = nextStarted(20000);
+		if (intent == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return launch(intent);
 	}
 
 	/** Calls an endpoint the way Client.post does, through the proxy setting; answers the whole envelope. */

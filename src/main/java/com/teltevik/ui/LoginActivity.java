@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
                                     SharedPrefsUtil.putValue(LoginActivity.this, "password", password);
 
                                 setResult(RESULT_OK);
-                                onSuccess();
+                                LoginActivity.this.onSuccess();
                             } else {
                                 LogUtils.i(json.toString());
                                 ToastUtils.ToastShort(LoginActivity.this, json.getString("Data"));

@@ -22,7 +22,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
@@ -251,7 +251,7 @@ public class TagsShowAndFilterActivity extends BaseActivity {
 				break;
 			}
 			case 4: {
-				GPUImageFilter filter = new GPUImageSepiaFilter(1.0f);
+				GPUImageFilter filter = new GPUImageSepiaToneFilter(1.0f);
 				applyFilterInternal(filter);
 				break;
 			}
