@@ -110,7 +110,7 @@ public class ApiServer extends Store {
 			for (String part : text.split("--" + ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""))) {
 				int h = part.indexOf("\r\n\r\n"), n = part.indexOf("name=\"");
 				if (h < 0 || n < 0 || n > h) continue;
-				String name = part.substring(n + 6, part.indexOf('"', n + 6)).trim();
+				String name = part.substring(n + 6, part.indexOf('"', n + 6));
 				byte[] value = part.substring(h + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
 				int f = part.indexOf("filename=\"");
 				if (f >= 0 && f < h) {
@@ -467,20 +467,22 @@ public class ApiServer extends Store {
 		// ---- hobby ----
 		case "hobby/getClassifications":
 			return ok(page(classifications(), b));
-		case "hobby/getClassificationsPersonal": {
+		case "hobby/getClassificationsPersonal": { // the classifications the user has not chosen yet, as an array
 			String who = who(r);
+			JsonArray a = new JsonArray();
 			for (JsonObject c : classifications()) {
 				boolean chosen = false;
 				for (JsonObject h : hobbies.getOrDefault(who, Collections.<JsonObject>emptyList())) chosen |= s(h, "classificationCode").equals(s(c, "classificationCode"));
-				c.addProperty("hasChosenFlag", chosen ? "Y" : "N");
-				l.add(c);
+				if (!chosen) a.add(c);
 			}
-			return ok(page(l, b));
+			return ok(a);
 		}
 		case "hobby/getCustomerClassifications":
-		case "hobby/getOtherCustomerClassifications": {
+		case "hobby/getOtherCustomerClassifications": { // the user's chosen classifications, as an array
 			String who = b.has("customerCodeTo") ? s(b, "customerCodeTo") : who(r);
-			return ok(page(new ArrayList<JsonObject>(hobbies.getOrDefault(who, l)), b)); // l is empty here
+			JsonArray a = new JsonArray();
+			for (JsonObject c : hobbies.getOrDefault(who, l)) a.add(c); // l is empty here
+			return ok(a);
 		}
 		case "hobby/editPersonnalHobbies": {
 			me = login(r);
@@ -693,18 +695,14 @@ public class ApiServer extends Store {
 		}
 		case "message/getMessageUserList": {
 			me = login(r);
-			Map<String, String> last = new LinkedHashMap<String, String>();
+			Set<String> people = new LinkedHashSet<String>(); // latest conversation first
 			for (int i = messages.size() - 1; i >= 0; i--) {
 				JsonObject m = messages.get(i);
 				String other = me.equals(s(m, "formCustomerCode")) ? s(m, "toCustomerCode") : me.equals(s(m, "toCustomerCode")) ? s(m, "formCustomerCode") : null;
-				if (other != null && !last.containsKey(other)) last.put(other, s(m, "createdTime"));
+				if (other != null) people.add(other);
 			}
 			JsonArray a = new JsonArray();
-			for (Map.Entry<String, String> e : last.entrySet()) {
-				JsonObject u = user(e.getKey(), me);
-				u.addProperty("signature", e.getValue()); // the list shows it in its date field: time of the last message
-				a.add(u);
-			}
+			for (String other : people) a.add(user(other, me));
 			return ok(a);
 		}
 		case "message/getCustomerHisMessage":

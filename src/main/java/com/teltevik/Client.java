@@ -150,7 +150,7 @@ public class Client {
 		http.configRequestRetryCount(1);
 		http.configRequestThreadPoolSize(3);
 		http.configResponseTextCharset("utf-8");
-		String url = "http://203.0.113.10:8080/web-api/picture/uploadFile.do";
+		String url = "http://203.0.113.10:8080/zher-web-api/picture/uploadFile.do";
 		Log.i(TAG, "接口地址----------->>>" + url);
 		http.send(HttpRequest.HttpMethod.POST, url, pms, callBack);
 	}
@@ -179,7 +179,7 @@ public class Client {
 		http.configRequestRetryCount(1);
 		http.configRequestThreadPoolSize(3);
 		http.configResponseTextCharset("utf-8");
-		String url = "http://203.0.113.10:8080/web-api/customer/updateCustomerHeadPic.do";
+		String url = "http://203.0.113.10:8080/zher-web-api/customer/updateCustomerHeadPic.do";
 		Log.i(TAG, "接口地址----------->>>" + url);
 		http.send(HttpRequest.HttpMethod.POST, url, pms, callBack);
 	}
@@ -200,7 +200,7 @@ public class Client {
 		RequestParams pms = new RequestParams();
 		pms.addBodyParameter("file", file);
 		pms.addBodyParameter("customerCode", customerCode);
-		pms.addBodyParameter("aggregateCode ", aggregateCode);
+		pms.addBodyParameter("aggregateCode", aggregateCode);
 		pms.addBodyParameter("token", token);
 		
 		pms.addHeader("Accept", "*/*");
@@ -209,7 +209,7 @@ public class Client {
 		http.configRequestThreadPoolSize(3);
 		http.configResponseTextCharset("utf-8");
 		
-		String url = "http://203.0.113.10:8080/web-api/aggregates/updateAggregate.do";
+		String url = "http://203.0.113.10:8080/zher-web-api/aggregates/updateAggregate.do";
 		Log.i(TAG, "接口地址----------->>>" + url);
 		http.send(HttpRequest.HttpMethod.POST, url, pms, callBack);
 	}

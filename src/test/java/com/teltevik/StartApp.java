@@ -10,19 +10,29 @@ import android.widget.TextView;
 
 import com.teltevik.ui.SplashActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): does the device's part. Starts the API replacement on a free local port behind the proxy
  * setting, gives the device its identity, starts SplashActivity, then each activity the app asks for in turn,
  * printing each screen's class and visible texts; the last one is saved to target/screen.png.
- * -Dclicks=id1,id2 taps those views, in turn, on a screen that waits for the user. Left out of the test run.
+ * -Dclicks=id1,id2 taps those views, in turn, on a screen that waits for the user (id=text types into a field).
+ * -Dapi.port=PORT uses an API replacement already running on that port. The device's app data (files, shared_prefs)
+ * is kept in target/device between runs. Left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +40,16 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		TestSupport.startServer();
+		String port = System.getProperty("api.port");
+		if (port == null) {
+			TestSupport.startServer();
+		} else {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", port);
+		}
 		TestSupport.device();
+		File data = RuntimeEnvironment.getApplication().getDataDir(), device = new File("target/device");
+		copy(device, data);
 		String[] clicks = System.getProperty("clicks", "").split(",");
 		int tapped = 0;
 		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -40,8 +58,14 @@ public class StartApp {
 			Intent next = TestSupport.nextStarted(5000);
 			if (next == null && tapped < clicks.length && !clicks[tapped].isEmpty()) {
 				String id = clicks[tapped++];
-				System.out.println("-- tap " + id);
-				screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
+				String[] typed = id.split("=", 2);
+				View view = screen.findViewById(screen.getResources().getIdentifier(typed[0], "id", screen.getPackageName()));
+				System.out.println("-- " + (typed.length > 1 ? "type " : "tap ") + id);
+				if (typed.length > 1) {
+					((TextView) view).setText(typed[1]);
+				} else {
+					view.performClick();
+				}
 				continue;
 			}
 			if (next == null) {
@@ -56,7 +80,31 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		TestSupport.server.stop();
+		copy(data, device);
+		if (port == null) {
+			TestSupport.server.stop();
+		}
+	}
+
+	/** replaces the app data's files and shared_prefs folders in one data dir by those of another */
+	private static void copy(File from, File to) throws IOException {
+		for (String dir : new String[] { "files", "shared_prefs" }) {
+			Path src = from.toPath().resolve(dir), dst = to.toPath().resolve(dir);
+			if (!Files.isDirectory(src)) {
+				continue;
+			}
+			if (Files.exists(dst)) {
+				try (Stream<Path> old = Files.walk(dst)) {
+					old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				}
+			}
+			Files.createDirectories(dst);
+			try (Stream<Path> paths = Files.walk(src)) {
+				for (Path p : (Iterable<Path>) paths::iterator) {
+					Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 
 	private static void print(Activity screen) {

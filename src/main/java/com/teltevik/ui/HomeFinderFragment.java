@@ -224,7 +224,7 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
                 (isLogin && user != null) ? user.getCustomerCode() : null,
                 isLogin && user != null ? user.getLoginToken() : null, data);
 
-        Client.post(getActivity(), "http://203.0.113.10:8080/web-api/aggregates/getHotAggregates.do",
+        Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/aggregates/getHotAggregates.do",
                 parentObj.toString(), new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -176,7 +176,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 		String account = (isLogin && user != null) ? user.getCustomerCode() : null;
 		String token = (isLogin && user != null) ? user.getLoginToken() : null;
 		JSONObject params = Client.getJsonObject(getActivity(), account, token, body);
-		httpHandler = Client.post(getActivity(), "http://203.0.113.10:8080/web-api/picture/getHotPics.do", params.toString(), new RequestCallBack<String>() {
+		httpHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/getHotPics.do", params.toString(), new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -308,7 +308,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 		String account = (isLogin && user != null) ? user.getCustomerCode() : null;
 		String token = (isLogin && user != null) ? user.getLoginToken() : null;
 		JSONObject params = Client.getJsonObject(getActivity(), account, token, body);
-		Client.post(getActivity(), (favorited ? "http://203.0.113.10:8080/web-api/picture/cancelcPicCollection.do" : "http://203.0.113.10:8080/web-api/picture/collectPic.do"),
+		Client.post(getActivity(), (favorited ? "http://203.0.113.10:8080/zher-web-api/picture/cancelcPicCollection.do" : "http://203.0.113.10:8080/zher-web-api/picture/collectPic.do"),
 				params.toString(), new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -358,7 +358,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 		String account = (isLogin && user != null) ? user.getCustomerCode() : null;
 		String token = (isLogin && user != null) ? user.getLoginToken() : null;
 		JSONObject params = Client.getJsonObject(getActivity(), account, token, body);
-		Client.post(getActivity(), "http://203.0.113.10:8080/web-api/picture/praisePic.do", params.toString(), new RequestCallBack<String>() {
+		Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/praisePic.do", params.toString(), new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

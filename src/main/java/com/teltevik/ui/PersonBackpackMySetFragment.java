@@ -124,7 +124,7 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 		String userCode = isLogin&&(null!=user)?user.getCustomerCode():null;
 		String token = isLogin&&(null!=user)?user.getLoginToken():null;
 		JSONObject jsonObj = Client.getJsonObject(getActivity(), userCode, token, bodyJson);
-		Client.post(getActivity(),"http://203.0.113.10:8080/web-api/aggregates/getPrivateAggregates.do",jsonObj.toString(),new RequestCallBack<String>() {
+		Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/aggregates/getPrivateAggregates.do",jsonObj.toString(),new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

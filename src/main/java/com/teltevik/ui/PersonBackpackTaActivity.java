@@ -264,7 +264,7 @@ public class PersonBackpackTaActivity extends FragmentActivity{
 			e.printStackTrace();
 		}
 		
-		Client.post(this, "http://203.0.113.10:8080/web-api/customer/getOtherPersonInfo.do",Client.getJsonObject(this, user.getCustomerCode(), user.getLoginToken(),body).toString(), new RequestCallBack<String>() {
+		Client.post(this, "http://203.0.113.10:8080/zher-web-api/customer/getOtherPersonInfo.do",Client.getJsonObject(this, user.getCustomerCode(), user.getLoginToken(),body).toString(), new RequestCallBack<String>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -339,7 +339,7 @@ public class PersonBackpackTaActivity extends FragmentActivity{
 		 e.printStackTrace();
 	 }
 	 Client.post(this,
-			 "http://203.0.113.10:8080/web-api/customer/payAttention.do",params.toString(),
+			 "http://203.0.113.10:8080/zher-web-api/customer/payAttention.do",params.toString(),
 			 new RequestCallBack<String>() {
 		
 		@Override
@@ -404,7 +404,7 @@ public class PersonBackpackTaActivity extends FragmentActivity{
 			 e.printStackTrace();
 		 }
 		 Client.post(this,
-				 "http://203.0.113.10:8080/web-api/customer/cancelAttention.do",params.toString(),
+				 "http://203.0.113.10:8080/zher-web-api/customer/cancelAttention.do",params.toString(),
 				 new RequestCallBack<String>() {
 
 			@Override

@@ -169,7 +169,7 @@ public class PersonCollectionDescActivity extends BaseActivity implements
 		pms.addBodyParameter("customerCode", user.getCustomerCode());
 		pms.addBodyParameter("token", user.getLoginToken());
 
-		Client.form(this, "http://203.0.113.1:8080/zher-web-api/aggregates/createAggregate.do", pms,
+		Client.form(this, "http://203.0.113.10:8080/zher-web-api/aggregates/createAggregate.do", pms,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -204,6 +204,7 @@ public class PersonCollectionDescActivity extends BaseActivity implements
 								data.putString("cdesc", cdesc);
 								data.putString("classificationCode", classificationCode);
 								data.putString("classificationName", classificationName);
+								data.putString("gathercode", json.getJSONObject("Data").getString("aggregateCode"));
 								intent.putExtras(data);
 								PersonCollectionDescActivity.this
 										.startActivity(intent);
@@ -314,7 +315,7 @@ public class PersonCollectionDescActivity extends BaseActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Client.post(this, "http://203.0.113.1:8080/zher-web-api/hobby/getClassifications.do", params
+		Client.post(this, "http://203.0.113.10:8080/zher-web-api/hobby/getClassifications.do", params
 				.toString(), new RequestCallBack<String>() {
 
 			@Override

@@ -19,7 +19,7 @@ import java.io.FileNotFoundException;
 
 public class PersonCollectionInviteActivity extends BaseActivity {
 
-	private String cname, cpassword, cdesc, cropPath, classificationCode, classificationName;
+	private String cname, cpassword, cdesc, cropPath, classificationCode, classificationName, gathercode;
 
 	@ViewInject(R.id.ll1_trip)
 	TextView ll1_trip;
@@ -53,6 +53,7 @@ public class PersonCollectionInviteActivity extends BaseActivity {
 		cdesc = data.getString("cdesc");
 		classificationCode = data.getString("classificationCode");
 		classificationName = data.getString("classificationName");
+		gathercode = data.getString("gathercode");
 
 		ll1_trip.setText(cname);
 		invite_desc.setText(cdesc);
@@ -86,8 +87,8 @@ public class PersonCollectionInviteActivity extends BaseActivity {
 		case R.id.invite_btn:
 			Intent intents = new Intent(this, FriendListActivity.class);
 			Bundle b = new Bundle();
-			b.putString("gathername", classificationCode);
-			b.putString("gathercode", classificationName);
+			b.putString("gathername", cname);
+			b.putString("gathercode", gathercode);
 			intents.putExtras(b);
 			startActivity(intents);
 			overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);

@@ -196,7 +196,7 @@ public class PersonSetActivity extends BaseActivity {
 					dialog.dismiss();
 					// Closes the zone and backpack screens through their static instances before
 					// returning home.
-					PersonBackpackActivity.instace.finish();
+					if (PersonBackpackActivity.instace != null) PersonBackpackActivity.instace.finish();
 					PersonZoneActivity.instace.finish();
 					
 					// Return to the home screen and ask it to close the app
@@ -246,7 +246,7 @@ public class PersonSetActivity extends BaseActivity {
 									params.put("versionNo", versionNo);
 									params.put("url", packageUrl);
 									String versionContent=arr.getJSONObject(0).getString("versionContent");
-									confirmAlertDialog.setTextMessage(versionContent);
+									confirmAlertDialog.setTextMessage(versionContent.replace("\\n", "\n"));
 									confirmAlertDialog.show();
 								}else{
 									ToastUtils.ToastLong(PersonSetActivity.this, "已经是最新版本.");

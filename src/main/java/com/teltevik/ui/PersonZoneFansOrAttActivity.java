@@ -75,8 +75,8 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 							item.setAttentionFlag(true);
 							// 更新登录用户的粉丝数和关注数
 							User user = AppContext.getAppContext().getLoginInfo();
-							user.setFansCount(json.getString("fansCount"));
-							user.setAttentionCount(json.getString("attentionCount"));
+							user.setFansCount(json.getString("myfansCount"));
+							user.setAttentionCount(json.getString("myattentionCount"));
 							// 保存登录用户信息
 							AppContext.getAppContext().saveLoginInfo(user);
 							adapter.notifyDataSetChanged();
@@ -130,8 +130,8 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 							item.setAttentionFlag(false);
 							// 更新登录用户的粉丝数和关注数
 							User user = AppContext.getAppContext().getLoginInfo();
-							user.setFansCount(json.getString("fansCount"));
-							user.setAttentionCount(json.getString("attentionCount"));
+							user.setFansCount(json.getString("myfansCount"));
+							user.setAttentionCount(json.getString("myattentionCount"));
 							// 保存登录用户信息
 							AppContext.getAppContext().saveLoginInfo(user);
 							user.setAttentionFlag(false);
@@ -267,7 +267,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 			User user = AppContext.getAppContext().getLoginInfo();
 			username = user.getCustomerName();
 			body.put("customerCode", user.getCustomerCode());
-			body.put("currentPage", currentPage);
+			body.put("currentPage", currentPage + 1);
 			body.put("pageSize", 10);
 			params = Client.getJsonObject(this, user.getCustomerCode(), user.getLoginToken(), body);
 		} catch (Exception e) {
@@ -309,6 +309,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 							}
 						}
 
+						currentPage = pageNow;
 						if ("att".equalsIgnoreCase(type)) {// 关注
 							header_text.setText(getResources().getString(R.string.header_text_fans, username, count + ""));
 						} else if ("fans".equalsIgnoreCase(type)) {// 粉丝

@@ -100,7 +100,7 @@ public class PersonZoneProfiltEditActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(PersonZoneProfiltEditActivity.this, WheelAddressActivity.class);
-				intent.putExtra("birthday", birthday);
+				intent.putExtra("city", city);
 				startActivityForResult(intent, requestCode);
 				PersonZoneProfiltEditActivity.this.overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 			}});

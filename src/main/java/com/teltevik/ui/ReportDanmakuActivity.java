@@ -133,7 +133,7 @@ public class ReportDanmakuActivity extends BaseActivity
 			mLoginToken = user.getLoginToken();
 		}
 		
-		String url = "http://203.0.113.1:8080/zher-web-api/barrage/reportBarrage.do";
+		String url = "http://203.0.113.10:8080/zher-web-api/barrage/reportBarrage.do";
 		Client.post(this, url, Client.getJsonObject(this, mCustomerCode, mLoginToken, jsonObject).toString(), new RequestCallBack<String>()
 		{
 			@Override

@@ -62,7 +62,7 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 				e.printStackTrace();
 			}
 
-			Client.post(getActivity(),"http://203.0.113.1:8080/zher-web-api/customer/payAttention.do",params.toString(),
+			Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/customer/payAttention.do",params.toString(),
 			            new RequestCallBack<String>()
 			            {
 				            @Override
@@ -135,7 +135,7 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 				e.printStackTrace();
 			}
 
-			Client.post(getActivity(),"http://203.0.113.1:8080/zher-web-api/customer/cancelAttention.do",params.toString(),
+			Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/customer/cancelAttention.do",params.toString(),
 			            new RequestCallBack<String>()
 			            {
 				            @Override
@@ -158,8 +158,8 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 
 
 							            User user = AppContext.getAppContext().getLoginInfo();
-							            user.setFansCount(json.getString("fansCount"));
-							            user.setAttentionCount(json.getString("attentionCount"));
+							            user.setFansCount(json.getString("myfansCount"));
+							            user.setAttentionCount(json.getString("myattentionCount"));
 							            AppContext.getAppContext().saveLoginInfo(user);
 							            targetUser.setAttentionFlag(false);
 
@@ -366,7 +366,7 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 			e.printStackTrace();
 		}
 
-		Client.post(getActivity(),"http://203.0.113.1:8080/zher-web-api/customer/searchCustomerInfo.do",params.toString(),
+		Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/customer/searchCustomerInfo.do",params.toString(),
 		            new RequestCallBack<String>()
 		            {
 

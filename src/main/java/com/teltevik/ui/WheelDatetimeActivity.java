@@ -75,7 +75,7 @@ public class WheelDatetimeActivity extends Activity{
 		 wheelMain = new WheelMain(body);
 		 // Selectable years run from 1960 through the current year.
 		 wheelMain.setSTART_YEAR(1960);
-		 wheelMain.setEND_YEAR(year);
+		 wheelMain.setEND_YEAR(Calendar.getInstance().get(Calendar.YEAR));
 		 wheelMain.setStartToDay(false);
 		 wheelMain.initDateTimePicker(year, month, day);
 	 }

@@ -108,7 +108,7 @@ public class HGTagPickerView extends FrameLayout implements View.OnClickListener
             String ptoken = (isLogin && user != null) ? user.getLoginToken() : null;
             final JSONObject httpParam = Client.getJsonObject(this.rootActivity, pcode, ptoken, postParams);
 
-            Client.post(this.rootActivity, "http://203.0.113.10:8080/example-web-api/picture/getPersonLable.do", httpParam.toString(), new RequestCallBack<String>() {
+            Client.post(this.rootActivity, "http://203.0.113.10:8080/zher-web-api/picture/getPersonLable.do", httpParam.toString(), new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {

@@ -1,0 +1,284 @@
+package com.teltevik.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.teltevik.AppContext;
+import com.teltevik.Constants;
+import com.teltevik.R;
+import com.teltevik.TestSupport;
+import com.teltevik.adapter.BaseListAdapter;
+import com.teltevik.domain.User;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The search screen: gathers and people, logged in and out, and its toolbar. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		TestSupport.device();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.server.stop();
+	}
+
+	/** Registers an account; answers its login token. */
+	private static String person(String account, String name) throws Exception {
+		return TestSupport.register(account, name, "pw123456");
+	}
+
+	/** Logs the account in as LoginActivity does: the server's getCustomerInfo Data saved as the login info. */
+	private static void logIn(String account) throws Exception {
+		User u = new Gson().fromJson(TestSupport.call("customer/getCustomerInfo", "", "",
+				"{\"customerCode\":\"" + account + "\",\"password\":\"pw123456\"}").get("Data"), User.class);
+		AppContext.getAppContext().saveLoginInfo(u);
+	}
+
+	/** Creates a gather through the multipart createAggregate endpoint, as PersonCollectionDescActivity does. */
+	private static void gather(String account, String token, String name, String desc) throws Exception {
+		String b = "----b" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[][] fields = { { "aggregateName", name }, { "aggregateDesc", desc }, { "password", "" }, { "classificationCode", "" },
+				{ "classificationName", "" }, { "customerCode", account }, { "token", token } };
+		for (String[] f : fields)
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes("UTF-8"));
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"g.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\npng\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + "aggregates/createAggregate.do").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toByteArray());
+		}
+		try (InputStream in = c.getInputStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"Code\":\"0\""));
+		}
+	}
+
+	private static String code(String gatherName) {
+		for (com.google.gson.JsonObject g : TestSupport.server.aggregates.values())
+			if (gatherName.equals(g.get("aggregateName").getAsString())) return g.get("aggregateCode").getAsString();
+		return null;
+	}
+
+	private static SearchActivity open() {
+		SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		TestSupport.waitFor(() -> list(a) != null);
+		return a;
+	}
+
+	/** Picks 派对 (gathers) or 个人 (people) in the title's drop-down when the other is shown. */
+	private static void show(SearchActivity a, String kind) {
+		TextView title = (TextView) a.findViewById(R.id.bct_title);
+		if (!kind.equals(title.getText().toString())) {
+			a.findViewById(R.id.bc_title).performClick();
+			a.findViewById(R.id.bcrb1).performClick();
+		}
+		assertEquals(kind, title.getText().toString());
+		TestSupport.waitFor(() -> list(a) != null && a.getSupportFragmentManager().findFragmentById(R.id.fragment)
+				.getClass() == ("派对".equals(kind) ? SearchSetFragment.class : SearchPersonFragment.class));
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listview);
+	}
+
+	/** Types the text and presses the search button; waits until the answer is shown. */
+	private static ListView search(SearchActivity a, String text) {
+		((EditText) a.findViewById(R.id.autoTextView)).setText(text);
+		a.findViewById(R.id.searchBarImg).performClick();
+		return loaded(a);
+	}
+
+	private static ListView loaded(Activity a) {
+		ListView l = list(a);
+		TestSupport.waitFor(() -> ((BaseListAdapter<?>) l.getAdapter()).getState() != BaseListAdapter.STATE_RESET && !l.isLayoutRequested());
+		return l;
+	}
+
+	/** The list's footer text, "" while it is not laid out. */
+	private static String footer(ListView l) {
+		View f = l.getChildAt(l.getChildCount() - 1);
+		TextView t = f == null ? null : (TextView) f.findViewById(R.id.text);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	private static TextView text(ListView l, int row, int id) {
+		return (TextView) l.getChildAt(row).findViewById(id);
+	}
+
+	/** The drawable resource shown by a row's button. */
+	private static int shown(ListView l, int row, int id) {
+		return shadowOf(((ImageView) l.getChildAt(row).findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Clicks a row's button and waits until the answer closed the loading dialog. */
+	private static void answered(View button) {
+		ShadowDialog.reset();
+		button.performClick();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void gatherSearchListsMatchesJoinsQuitsAndOpensTheGathersPictures() throws Exception {
+		String owner = person("owner@t.cn", "老板");
+		gather("owner@t.cn", owner, "猫咪派对", "喵星人");
+		gather("owner@t.cn", owner, "风景", "山水");
+		gather("owner@t.cn", owner, "狗狗派对", "汪星人");
+		person("me@t.cn", "小明");
+		logIn("me@t.cn");
+		SearchActivity a = open();
+		show(a, "派对");
+
+		ListView l = search(a, "派对");
+		assertEquals(3, l.getAdapter().getCount());
+		assertEquals("狗狗派对", text(l, 0, R.id.set_name).getText().toString());
+		assertEquals("汪星人", text(l, 0, R.id.set_sign).getText().toString());
+		assertEquals("猫咪派对", text(l, 1, R.id.set_name).getText().toString());
+		assertEquals(R.drawable.searchpresonpress, shown(l, 1, R.id.set_att_btn));
+
+		l.getChildAt(1).findViewById(R.id.set_att_btn).performClick();
+		TestSupport.waitFor(() -> shown(l, 1, R.id.set_att_btn) == R.drawable.searchpresondmiss);
+		assertTrue(TestSupport.server.memberships.get(code("猫咪派对")).containsKey("me@t.cn"));
+		l.getChildAt(1).findViewById(R.id.set_att_btn).performClick();
+		TestSupport.waitFor(() -> shown(l, 1, R.id.set_att_btn) == R.drawable.searchpresonpress);
+		assertFalse(TestSupport.server.memberships.get(code("猫咪派对")).containsKey("me@t.cn"));
+
+		l.performItemClick(l.getChildAt(1), 1, 1);
+		Intent i = TestSupport.nextStarted(1000);
+		assertEquals(HotImageListActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(code("猫咪派对"), i.getStringExtra("gathercode"));
+		assertEquals("猫咪派对", i.getStringExtra("gathername"));
+
+		// a search with no match (sent by the keyboard's search action) shows the empty state; the clear button empties the text
+		EditText box = (EditText) a.findViewById(R.id.autoTextView);
+		box.setText("没有这个");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		loaded(a);
+		assertEquals(1, l.getAdapter().getCount());
+		assertEquals("暂无数据", footer(l));
+		a.findViewById(R.id.searchBar_del).performClick();
+		assertEquals("", box.getText().toString());
+	}
+
+	@Test
+	public void peopleSearchPagesFollowsUnfollowsAndOpensBackpacks() throws Exception {
+		for (int n = 1; n <= 11; n++) person("p" + n + "@t.cn", "玩家" + n);
+		person("me@t.cn", "小明");
+		logIn("me@t.cn");
+		SearchActivity a = open();
+		show(a, "个人");
+
+		// the first page holds 10; at the list's end the next page comes
+		final ListView l = search(a, "玩家");
+		assertEquals(11, l.getAdapter().getCount());
+		assertEquals("玩家1", text(l, 0, R.id.preson_name).getText().toString());
+		l.setSelection(10);
+		TestSupport.waitFor(() -> l.getLastVisiblePosition() == 10);
+		((AbsListView.OnScrollListener) a.getSupportFragmentManager().findFragmentById(R.id.fragment))
+				.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestSupport.waitFor(() -> l.getAdapter().getCount() == 12);
+		l.setSelection(11);
+		TestSupport.waitFor(() -> "已经全部加载完毕".equals(footer(l)));
+		assertEquals("玩家11", text(l, l.getChildCount() - 2, R.id.preson_name).getText().toString());
+
+		l.setSelection(0);
+		TestSupport.waitFor(() -> l.getFirstVisiblePosition() == 0);
+		assertEquals(R.drawable.searchpresonpress, shown(l, 0, R.id.person_att_btn));
+		l.getChildAt(0).findViewById(R.id.person_att_btn).performClick();
+		TestSupport.waitFor(() -> shown(l, 0, R.id.person_att_btn) == R.drawable.searchpresondmiss);
+		assertEquals(Collections.singleton("p1@t.cn"), TestSupport.server.follows.get("me@t.cn"));
+		assertEquals("1", AppContext.getAppContext().getLoginInfo().getAttentionCount());
+		l.getChildAt(0).findViewById(R.id.person_att_btn).performClick();
+		TestSupport.waitFor(() -> shown(l, 0, R.id.person_att_btn) == R.drawable.searchpresonpress);
+		assertTrue(TestSupport.server.follows.get("me@t.cn").isEmpty());
+
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		Intent i = TestSupport.nextStarted(1000);
+		assertEquals(PersonBackpackTaActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("p1@t.cn", i.getStringExtra("customerCodeTo"));
+
+		search(a, "小明");
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		assertEquals(PersonBackpackActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
+
+		search(a, "无名氏");
+		assertEquals("暂无数据", footer(l));
+	}
+
+	@Test
+	public void searchingLoggedOutListsRowsAndTheServerRefusesJoiningAndFollowing() throws Exception {
+		String owner = person("owner@t.cn", "老板");
+		gather("owner@t.cn", owner, "猫咪派对", "喵星人");
+		SearchActivity a = open();
+		show(a, "派对");
+		final ListView l = search(a, "猫咪");
+		assertEquals("猫咪派对", text(l, 0, R.id.set_name).getText().toString());
+		answered(l.getChildAt(0).findViewById(R.id.set_att_btn));
+		assertEquals(R.drawable.searchpresonpress, shown(l, 0, R.id.set_att_btn));
+		assertEquals(Collections.singleton("owner@t.cn"), TestSupport.server.memberships.get(code("猫咪派对")).keySet());
+
+		show(a, "个人");
+		final ListView p = search(a, "老板");
+		assertEquals("老板", text(p, 0, R.id.preson_name).getText().toString());
+		answered(p.getChildAt(0).findViewById(R.id.person_att_btn));
+		assertEquals(R.drawable.searchpresonpress, shown(p, 0, R.id.person_att_btn));
+		assertTrue(TestSupport.server.follows.isEmpty());
+		p.performItemClick(p.getChildAt(0), 0, 0);
+		assertEquals(PersonBackpackTaActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
+	}
+
+	@Test
+	public void toolbarPersonAndCameraAskForLoginWhenLoggedOutElseOpenBackpackAndPublishFlow() throws Exception {
+		SearchActivity a = open();
+		a.findViewById(R.id.btnPerson).performClick();
+		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
+		a.findViewById(R.id.btnCamera).performClick();
+		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
+
+		person("me@t.cn", "小明");
+		logIn("me@t.cn");
+		a.findViewById(R.id.btnCamera).performClick();
+		Intent take = TestSupport.nextStarted(1000);
+		assertEquals(TakePicActivity.class.getName(), take.getComponent().getClassName());
+		shadowOf(a).receiveResult(take, Activity.RESULT_OK, new Intent().putExtra("cropPath", "/sdcard/crop.jpg"));
+		Intent filter = TestSupport.nextStarted(1000);
+		assertEquals(TagsShowAndFilterActivity.class.getName(), filter.getComponent().getClassName());
+		assertEquals("/sdcard/crop.jpg", filter.getStringExtra("URI"));
+
+		a.findViewById(R.id.btnPerson).performClick();
+		assertEquals(PersonBackpackActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+}
