@@ -1,5 +1,6 @@
 package com.teltevik;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,28 +11,54 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.teltevik.domain.User;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import apiserver.ApiServer;
 
-/** Test helpers: the API replacement behind the proxy setting, the device's identity, and waiting for answers. */
+/**
+ * Test helpers, the test classes' parent: the API replacement behind the proxy setting, the device's identity, waiting for
+ * answers, logging in, seeding gathers and pictures, reading and typing texts.
+ */
 public class TestSupport {
 	public static ApiServer server;
+
+	/** Before each test: the API replacement started and the device's identity given. */
+	@Before
+	public void startServerAndDevice() {
+		startServer();
+		device();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
 
 	/** Starts the API replacement on a free port and points the app's fixed server address at it. */
 	public static ApiServer startServer() {
@@ -104,21 +131,104 @@ public class TestSupport {
 	public static JsonObject call(String action, String customerCode, String token, String body) throws Exception {
 		String params = "{\"head\":{\"customerCode\":\"" + customerCode + "\",\"token\":\"" + token
 				+ "\",\"appVersion\":\"1.0\"},\"body\":" + body + "}";
+		return post(action, "application/x-www-form-urlencoded", ("params=" + URLEncoder.encode(params, "UTF-8")).getBytes("UTF-8"));
+	}
+
+	/** Posts a multipart form as Client.form and the upload calls do: the names and values, the login fields and a small JPEG
+	 * in the field file; answers the whole envelope, which must say Code 0. */
+	public static JsonObject form(String action, String customerCode, String token, String... namesAndValues) throws Exception {
+		String boundary = "----form" + System.nanoTime();
+		String[] fields = Arrays.copyOf(namesAndValues, namesAndValues.length + 4);
+		System.arraycopy(new String[] { "customerCode", customerCode, "token", token }, 0, fields, namesAndValues.length, 4);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jpg\"\r\n"
+				+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+		body.write(jpeg(8, 8));
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		return succeeded(post(action, "multipart/form-data; boundary=" + boundary, body.toByteArray()));
+	}
+
+	private static JsonObject post(String action, String contentType, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + action + ".do").openConnection();
 		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", contentType);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(("params=" + URLEncoder.encode(params, "UTF-8")).getBytes("UTF-8"));
+			out.write(body);
 		}
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
 		}
 	}
 
+	private static JsonObject succeeded(JsonObject envelope) {
+		assertEquals(envelope.toString(), "0", envelope.get("Code").getAsString());
+		return envelope;
+	}
+
 	/** Registers an account and logs it in; answers the login token. */
 	public static String register(String account, String name, String password) throws Exception {
 		call("customer/customerRegist", "", "", "{\"customerCode\":\"" + account + "\",\"customerName\":\"" + name
 				+ "\",\"password\":\"" + password + "\",\"sex\":\"M\"}");
-		return call("customer/getCustomerInfo", "", "", "{\"customerCode\":\"" + account + "\",\"password\":\""
-				+ password + "\"}").getAsJsonObject("Data").get("loginToken").getAsString();
+		return customerInfo(account, password).getLoginToken();
+	}
+
+	/** Logs a registered account in through the server: the User as LoginActivity gets it (each time a new token), not saved. */
+	public static User customerInfo(String account, String password) throws Exception {
+		return new Gson().fromJson(call("customer/getCustomerInfo", "", "", "{\"customerCode\":\"" + account + "\",\"password\":\""
+				+ password + "\"}").get("Data"), User.class);
+	}
+
+	/** Logs a registered account in inside the app as LoginActivity does: its User saved as the login info; answers it. */
+	public static User logInRegistered(String account, String password) throws Exception {
+		User user = customerInfo(account, password);
+		AppContext.getAppContext().saveLoginInfo(user);
+		return user;
+	}
+
+	/** Registers an account and logs it in inside the app as LoginActivity does; answers its User. */
+	public static User logIn(String account, String name, String password) throws Exception {
+		register(account, name, password);
+		return logInRegistered(account, password);
+	}
+
+	/** Creates a gather (classification C03, no password) through the multipart aggregates/createAggregate; answers its code. */
+	public static String gather(String account, String token, String name, String description) throws Exception {
+		return form("aggregates/createAggregate", account, token, "aggregateName", name, "aggregateDesc", description, "password", "",
+				"classificationCode", "C03").getAsJsonObject("Data").get("aggregateCode").getAsString();
+	}
+
+	/** Publishes a picture with text tags into a gather as PublishPhotoActivity does: picture/uploadFile, then
+	 * picture/uploadPicInfoLables; answers its id. */
+	public static String picture(String account, String token, String gatherCode, String description, String... textTags) throws Exception {
+		String upload = form("picture/uploadFile", account, token, "picType", "N").getAsJsonObject("Data").get("id").getAsString(), tags = "";
+		for (String tag : textTags)
+			tags += (tags.isEmpty() ? "" : ",") + "{\"text\":\"" + tag + "\",\"xCoordinate\":0.3,\"yCoordinate\":0.4,\"type\":\"TEXT\"}";
+		return succeeded(call("picture/uploadPicInfoLables", account, token, "{\"picUrlID\":\"" + upload + "\",\"picDesc\":\"" + description
+				+ "\",\"aggragateCode\":\"" + gatherCode + "\",\"lables\":[" + tags + "]}")).getAsJsonObject("Data").get("id").getAsString();
+	}
+
+	/** A width x height JPEG, black but for one pixel of a random colour, so that no two are alike. */
+	public static byte[] jpeg(int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(1, 1, (int) (Math.random() * 0xFFFFFF));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** The text of the TextView with the id under the view. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** Types the text into the screen's field with the id. */
+	public static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 }

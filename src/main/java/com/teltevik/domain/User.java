@@ -139,10 +139,6 @@ public class User extends Base {
 		return isAga;
 	}
 
-	public void setIsAga(String isAga) {
-		this.isAga = isAga;
-	}
-
 	public boolean isRememberMe() {
 		return rememberMe;
 	}

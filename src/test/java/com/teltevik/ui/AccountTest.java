@@ -28,8 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Log in, auto-login, upgrade, register, forgotten and changed password, settings and log out. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-		TestSupport.device();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
+public class AccountTest extends TestSupport {
 
 	/** waits for the toast and checks it */
 	private static void toast(String text) {

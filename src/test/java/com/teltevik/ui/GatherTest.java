@@ -20,31 +20,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.teltevik.AppContext;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.TestSupport;
-import com.teltevik.domain.User;
 import com.teltevik.widget.HotImageManagementView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Scanner;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,30 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import apiserver.ApiServer;
-
 /** Gathers: create one, its detail (join, quit, picture, disband), members, inviting friends, masking pictures. */
 @RunWith(RobolectricTestRunner.class)
-public class GatherTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() {
-		server = TestSupport.startServer();
-		TestSupport.device();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class GatherTest extends TestSupport {
 
 	@Test
 	public void createAGatherFromTheBackpackThenInviteFriendsToIt() throws Exception {
-		String token = appLogin("ming@t.cn", "阿明");
+		String token = logIn("ming@t.cn", "阿明", "pw").getLoginToken();
 		TestSupport.register("hong@t.cn", "小红", "pw");
 		TestSupport.call("customer/payAttention", "ming@t.cn", token, "{\"customerCodeTo\":\"hong@t.cn\"}");
 		PersonBackpackActivity backpack = Robolectric.buildActivity(PersonBackpackActivity.class).setup().get();
+		TestSupport.waitFor(() -> PeopleTest.loaded(PeopleTest.list(backpack, PersonBackpackMySetFragment.class)));
 		backpack.findViewById(R.id.creatbtn).performClick();
 		PersonCollectionNameActivity nameStep = TestSupport.next();
 		nameStep.findViewById(R.id.c_btn1).performClick();
@@ -87,6 +59,7 @@ public class GatherTest {
 		PersonCollectionDescActivity descStep = TestSupport.next();
 		CheckBox travel = (CheckBox) descStep.findViewById(R.id.register_hobby_cbox3);
 		TestSupport.waitFor(() -> "旅行".equals(travel.getText().toString()));
+		ShadowToast.reset();
 		descStep.findViewById(R.id.c_btn2).performClick();
 		assertEquals(descStep.getString(R.string.login_info), ShadowToast.getTextOfLatestToast());
 		EditText desc = (EditText) descStep.findViewById(R.id.c_desc);
@@ -110,7 +83,7 @@ public class GatherTest {
 		assertTrue(Arrays.equals(logo, served(g.get("picUrl").getAsString())));
 		assertEquals("[ming@t.cn]", server.memberships.get(g.get("aggregateCode").getAsString()).keySet().toString());
 		assertTrue(nameStep.isFinishing() && descStep.isFinishing());
-		assertEquals("周末登山", ((TextView) inviteStep.findViewById(R.id.ll1_trip)).getText().toString());
+		assertEquals("周末登山", text(inviteStep, R.id.ll1_trip));
 		// the backpack's own gathers list is refreshed with the new gather
 		TestSupport.waitFor(() -> shows(backpack.getWindow().getDecorView(), "周末登山"));
 
@@ -123,14 +96,14 @@ public class GatherTest {
 	@Test
 	public void othersJoinAndQuitAGatherAndALoggedOutVisitorIsSentToLogin() throws Exception {
 		String owner = TestSupport.register("ming@t.cn", "阿明", "pw");
-		String code = gather("ming@t.cn", owner, "周末登山");
+		String code = gather("ming@t.cn", owner, "周末登山", "每周六一起爬山");
 		GatherDetailActivity detail = detail(code);
 		TextView count = (TextView) detail.findViewById(R.id.txtPersonCount);
 		TestSupport.waitFor(() -> "共1个成员".equals(count.getText().toString()));
 		detail.findViewById(R.id.btnMain).performClick();
 		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
 
-		appLogin("hong@t.cn", "小红");
+		logIn("hong@t.cn", "小红", "pw");
 		detail = detail(code);
 		TextView members = (TextView) detail.findViewById(R.id.txtPersonCount);
 		TestSupport.waitFor(() -> "共1个成员".equals(members.getText().toString()));
@@ -153,15 +126,16 @@ public class GatherTest {
 
 	@Test
 	public void theOwnerChangesTheGatherPictureAndDisbandsIt() throws Exception {
-		String token = appLogin("ming@t.cn", "阿明");
-		String code = gather("ming@t.cn", token, "周末登山");
+		String token = logIn("ming@t.cn", "阿明", "pw").getLoginToken();
+		String code = gather("ming@t.cn", token, "周末登山", "每周六一起爬山");
 		picture("ming@t.cn", token, code, "山顶");
 		GatherDetailActivity detail = detail(code);
 		TestSupport.waitFor(() -> detail.findViewById(R.id.layoutOwner).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, detail.findViewById(R.id.layoutOther).getVisibility());
 		detail.findViewById(R.id.imageView).performClick();
 		byte[] logo = pickPicture(detail);
-		TestSupport.waitFor(() -> Arrays.equals(logo, served(server.aggregates.get(code).get("picUrl").getAsString())));
+		TestSupport.waitFor(() -> Arrays.equals(logo, served(server.aggregates.get(code).get("picUrl").getAsString()))
+				&& shadowOf(detail.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "com.teltevik.action.INTENT_ACTION_MY_GATHER".equals(i.getAction())));
 
 		detail.findViewById(R.id.btnDelGather).performClick();
 		TestSupport.waitFor(detail::isFinishing);
@@ -171,8 +145,8 @@ public class GatherTest {
 
 	@Test
 	public void theOwnerMutesAndRemovesMembersWhileOthersOnlySeeTheList() throws Exception {
-		String token = appLogin("ming@t.cn", "阿明");
-		String code = gather("ming@t.cn", token, "周末登山");
+		String token = logIn("ming@t.cn", "阿明", "pw").getLoginToken();
+		String code = gather("ming@t.cn", token, "周末登山", "每周六一起爬山");
 		for (String[] u : new String[][] { { "hong@t.cn", "小红" }, { "gang@t.cn", "小刚" } })
 			TestSupport.call("aggregates/joinAggregate", u[0], TestSupport.register(u[0], u[1], "pw"), "{\"aggregateCode\":\"" + code + "\"}");
 		GatherDetailActivity detail = detail(code);
@@ -201,7 +175,7 @@ public class GatherTest {
 		assertEquals(PersonBackpackTaActivity.class.getName(), ta.getComponent().getClassName());
 		assertEquals("hong@t.cn", ta.getStringExtra("customerCodeTo"));
 
-		appLogin("hong@t.cn", "小红");
+		logIn("hong@t.cn", "小红", "pw");
 		GatherDetailActivity other = detail(code);
 		TestSupport.waitFor(() -> text(other, R.id.txtPersonCount).equals("共2个成员"));
 		other.findViewById(R.id.txtPersonCount).performClick();
@@ -217,8 +191,8 @@ public class GatherTest {
 
 	@Test
 	public void theOwnerInvitesAFollowedFriendFromTheDetail() throws Exception {
-		String token = appLogin("ming@t.cn", "阿明");
-		String code = gather("ming@t.cn", token, "周末登山");
+		String token = logIn("ming@t.cn", "阿明", "pw").getLoginToken();
+		String code = gather("ming@t.cn", token, "周末登山", "每周六一起爬山");
 		TestSupport.register("hong@t.cn", "小红", "pw");
 		TestSupport.call("customer/payAttention", "ming@t.cn", token, "{\"customerCodeTo\":\"hong@t.cn\"}");
 		GatherDetailActivity detail = detail(code);
@@ -238,8 +212,8 @@ public class GatherTest {
 
 	@Test
 	public void theOwnerMasksAPictureSoItLeavesTheGatherAndTheHotFeed() throws Exception {
-		String token = appLogin("ming@t.cn", "阿明");
-		String code = gather("ming@t.cn", token, "周末登山");
+		String token = logIn("ming@t.cn", "阿明", "pw").getLoginToken();
+		String code = gather("ming@t.cn", token, "周末登山", "每周六一起爬山");
 		String summit = picture("ming@t.cn", token, code, "山顶"), valley = picture("ming@t.cn", token, code, "山谷");
 		GatherDetailActivity detail = detail(code);
 		TestSupport.waitFor(() -> detail.findViewById(R.id.btnDetail).getVisibility() == View.VISIBLE);
@@ -256,16 +230,6 @@ public class GatherTest {
 		assertTrue(hot.contains(valley) && !hot.contains("山顶") && pics.contains("山谷") && !pics.contains("山顶"));
 	}
 
-	/** registers an account and logs it in inside the app as LoginActivity does; answers the token */
-	private static String appLogin(String account, String name) throws Exception {
-		TestSupport.register(account, name, "pw");
-		JsonObject data = TestSupport.call("customer/getCustomerInfo", "", "",
-				"{\"customerCode\":\"" + account + "\",\"password\":\"pw\"}").getAsJsonObject("Data");
-		User user = new Gson().fromJson(data, User.class);
-		AppContext.getAppContext().saveLoginInfo(user);
-		return user.getLoginToken();
-	}
-
 	private static GatherDetailActivity detail(String code) {
 		Intent intent = new Intent(AppContext.getAppContext(), GatherDetailActivity.class);
 		intent.putExtra("gathercode", code);
@@ -278,61 +242,14 @@ public class GatherTest {
 		Intent started = TestSupport.nextStarted(1000);
 		assertEquals(TakePicActivity.class.getName(), started.getComponent().getClassName());
 		File file = File.createTempFile("crop_", ".jpg");
-		byte[] jpeg = jpeg();
+		byte[] jpeg = jpeg(8, 8);
 		Files.write(file.toPath(), jpeg);
 		shadowOf(screen).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("cropPath", file.getAbsolutePath()));
 		return jpeg;
 	}
 
-	private static byte[] jpeg() throws Exception {
-		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		img.setRGB(1, 1, (int) (Math.random() * 0xFFFFFF));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", out);
-		return out.toByteArray();
-	}
-
 	private byte[] served(String url) {
 		return server.files.get(url.substring(url.lastIndexOf('/') + 1));
-	}
-
-	/** creates a gather through the multipart endpoint; answers its code */
-	private static String gather(String owner, String token, String name) throws Exception {
-		return form("aggregates/createAggregate", owner, token, "aggregateName", name, "aggregateDesc", "每周六一起爬山",
-				"password", "", "classificationCode", "C03").getAsJsonObject("Data").get("aggregateCode").getAsString();
-	}
-
-	/** publishes a picture into a gather as PublishPhotoActivity does (upload, then its info); answers its id */
-	private static String picture(String owner, String token, String code, String desc) throws Exception {
-		String id = form("picture/uploadFile", owner, token, "picType", "N").getAsJsonObject("Data").get("id").getAsString();
-		return TestSupport.call("picture/uploadPicInfoLables", owner, token, "{\"picUrlID\":\"" + id + "\",\"picDesc\":\""
-				+ desc + "\",\"aggragateCode\":\"" + code + "\",\"lables\":[]}").getAsJsonObject("Data").get("id").getAsString();
-	}
-
-	/** a multipart form with a JPEG in field file, the login fields and the given pairs */
-	private static JsonObject form(String action, String customerCode, String token, String... pairs) throws Exception {
-		String b = "----gather" + System.nanoTime();
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + action + ".do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			String[] all = Arrays.copyOf(pairs, pairs.length + 4);
-			all[pairs.length] = "customerCode";
-			all[pairs.length + 1] = customerCode;
-			all[pairs.length + 2] = "token";
-			all[pairs.length + 3] = token;
-			for (int i = 0; i < all.length; i += 2)
-				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n").getBytes("UTF-8"));
-			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jpg\"\r\n"
-					+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-			out.write(jpeg());
-			out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			JsonObject res = JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-			assertEquals(res.toString(), "0", res.get("Code").getAsString());
-			return res;
-		}
 	}
 
 	/** drags a list row's front view to the left, as a finger does */
@@ -351,14 +268,6 @@ public class GatherTest {
 		assertNotNull(dialog);
 		assertEquals(question, ((TextView) dialog.findViewById(R.id.textMessage)).getText().toString());
 		dialog.findViewById(R.id.bnConfirm).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** the list's row that shows the text, or null */

@@ -11,30 +11,15 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.teltevik.AppContext;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.TestSupport;
-import com.teltevik.domain.User;
 import com.teltevik.widget.HomeGatherWapperView;
 import com.teltevik.widget.HomeHotImageView;
 import com.teltevik.widget.HotImageWapperView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
-import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,26 +29,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Home: hot pictures (praise, favourite), hot gathers, a gather's pictures, the toolbar. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-		TestSupport.device();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
-	}
+public class HomeTest extends TestSupport {
 
 	@Test
 	public void hotPicturesArePagedRankedByPraisesAndRefreshed() throws Exception {
 		String a = TestSupport.register("a@x.cn", "阿明", "pw"), c = TestSupport.register("c@x.cn", "小青", "pw");
-		login("b@x.cn", "小白");
-		String g = gather(a, "a@x.cn", "海边");
+		logIn("b@x.cn", "小白", "pw");
+		String g = gather("a@x.cn", a, "海边", "");
 		String[] pics = new String[11];
-		for (int i = 0; i < 11; i++) pics[i] = picture(a, "a@x.cn", g, "第" + (i + 1) + "张");
+		for (int i = 0; i < 11; i++) pics[i] = picture("a@x.cn", a, g, "第" + (i + 1) + "张");
 		TestSupport.call("picture/praisePic", "c@x.cn", c, "{\"picID\":\"" + pics[2] + "\",\"Type\":\"P\"}");
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -78,7 +52,7 @@ public class HomeTest {
 		assertEquals("第11张", text(row(list, 1), R.id.txtImageDesc));
 		assertEquals("加载中…", footer(list));
 
-		picture(a, "a@x.cn", g, "新的一张");
+		picture("a@x.cn", a, g, "新的一张");
 		pull(home);
 		TestSupport.waitFor(() -> rows(list) == 10 && "新的一张".equals(text(row(list, 1), R.id.txtImageDesc)));
 
@@ -91,11 +65,11 @@ public class HomeTest {
 	@Test
 	public void praiseAndFavouriteChangeTheRowAndTheServerAndTheRowOpensDetailAndOwners() throws Exception {
 		String a = TestSupport.register("a@x.cn", "阿明", "pw");
-		String g = gather(a, "a@x.cn", "海边");
-		String other = picture(a, "a@x.cn", g, "日落");
-		String b = login("b@x.cn", "小白");
+		String g = gather("a@x.cn", a, "海边", "");
+		String other = picture("a@x.cn", a, g, "日落");
+		String b = logIn("b@x.cn", "小白", "pw").getLoginToken();
 		TestSupport.call("aggregates/joinAggregate", "b@x.cn", b, "{\"aggregateCode\":\"" + g + "\"}");
-		String mine = picture(b, "b@x.cn", g, "我的");
+		String mine = picture("b@x.cn", b, g, "我的");
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.listView);
@@ -142,7 +116,7 @@ public class HomeTest {
 		TestSupport.waitFor(() -> "暂无数据".equals(footer(list)) && "暂无数据".equals(footer(gathers)));
 
 		String a = TestSupport.register("a@x.cn", "阿明", "pw");
-		String p = picture(a, "a@x.cn", gather(a, "a@x.cn", "海边"), "日落");
+		String p = picture("a@x.cn", a, gather("a@x.cn", a, "海边", ""), "日落");
 		pull(home);
 		TestSupport.waitFor(() -> rows(list) == 1);
 		View row = row(list, 0);
@@ -158,9 +132,9 @@ public class HomeTest {
 	@Test
 	public void hotGathersTwoARowRankedByMembersPagedAndOpenTheirPictures() throws Exception {
 		String a = TestSupport.register("a@x.cn", "阿明", "pw"), c = TestSupport.register("c@x.cn", "小青", "pw");
-		String b = login("b@x.cn", "小白");
+		String b = logIn("b@x.cn", "小白", "pw").getLoginToken();
 		String[] codes = new String[11];
-		for (int i = 0; i < 11; i++) codes[i] = gather(a, "a@x.cn", "派对" + (i + 1));
+		for (int i = 0; i < 11; i++) codes[i] = gather("a@x.cn", a, "派对" + (i + 1), "");
 		TestSupport.call("aggregates/joinAggregate", "b@x.cn", b, "{\"aggregateCode\":\"" + codes[1] + "\"}");
 		TestSupport.call("aggregates/joinAggregate", "c@x.cn", c, "{\"aggregateCode\":\"" + codes[1] + "\"}");
 		TestSupport.call("aggregates/joinAggregate", "c@x.cn", c, "{\"aggregateCode\":\"" + codes[4] + "\"}");
@@ -192,11 +166,11 @@ public class HomeTest {
 	@Test
 	public void aGathersPicturesSortByTimeOrPopularityFromTheMenu() throws Exception {
 		String a = TestSupport.register("a@x.cn", "阿明", "pw"), c = TestSupport.register("c@x.cn", "小青", "pw");
-		String b = login("b@x.cn", "小白");
-		String g = gather(a, "a@x.cn", "海边");
+		String b = logIn("b@x.cn", "小白", "pw").getLoginToken();
+		String g = gather("a@x.cn", a, "海边", "");
 		TestSupport.call("aggregates/joinAggregate", "c@x.cn", c, "{\"aggregateCode\":\"" + g + "\"}");
-		String popular = picture(a, "a@x.cn", g, "一");
-		picture(c, "c@x.cn", g, "二");
+		String popular = picture("a@x.cn", a, g, "一");
+		picture("c@x.cn", c, g, "二");
 		TestSupport.call("picture/praisePic", "b@x.cn", b, "{\"picID\":\"" + popular + "\",\"Type\":\"P\"}");
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -204,7 +178,7 @@ public class HomeTest {
 		TestSupport.waitFor(() -> rows(gathers) == 1);
 		((HomeGatherWapperView) row(gathers, 0)).getLeftHomeGatherView().getImageView().performClick();
 		HotImageListActivity pics = TestSupport.next();
-		assertEquals("海边", ((TextView) pics.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("海边", text(pics, R.id.txtTitle));
 		ListView list = (ListView) pics.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> rows(list) == 1);
 		HotImageWapperView row = (HotImageWapperView) row(list, 0);
@@ -230,7 +204,7 @@ public class HomeTest {
 
 	@Test
 	public void theToolbarOpensSearchTheBackpackAndThePublishFlow() throws Exception {
-		login("b@x.cn", "小白");
+		logIn("b@x.cn", "小白", "pw");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.btnSearch).performClick();
 		assertEquals(SearchActivity.class.getName(), TestSupport.nextStarted(5000).getComponent().getClassName());
@@ -241,49 +215,6 @@ public class HomeTest {
 	}
 
 	// ---- helpers ----
-
-	/** registers, logs in as LoginActivity does (the User saved in AppContext); answers the token */
-	static String login(String account, String name) throws Exception {
-		TestSupport.call("customer/customerRegist", "", "", "{\"customerCode\":\"" + account + "\",\"customerName\":\"" + name
-				+ "\",\"password\":\"pw\"}");
-		JsonObject data = TestSupport.call("customer/getCustomerInfo", "", "", "{\"customerCode\":\"" + account
-				+ "\",\"password\":\"pw\"}").getAsJsonObject("Data");
-		AppContext.getAppContext().saveLoginInfo(new Gson().fromJson(data, User.class));
-		return data.get("loginToken").getAsString();
-	}
-
-	/** creates a gather through aggregates/createAggregate (multipart); answers its code */
-	static String gather(String token, String account, String name) throws Exception {
-		return form("aggregates/createAggregate", "aggregateName", name, "aggregateDesc", name + "的派对", "classificationCode", "C01",
-				"customerCode", account, "token", token).get("aggregateCode").getAsString();
-	}
-
-	/** publishes as PublishPhotoActivity does: picture/uploadFile, then picture/uploadPicInfoLables; answers the picID */
-	static String picture(String token, String account, String gather, String desc) throws Exception {
-		String upload = form("picture/uploadFile", "picType", "N", "customerCode", account, "token", token).get("id").getAsString();
-		return TestSupport.call("picture/uploadPicInfoLables", account, token, "{\"picUrlID\":\"" + upload + "\",\"picDesc\":\"" + desc
-				+ "\",\"aggragateCode\":\"" + gather + "\",\"lables\":[]}").getAsJsonObject("Data").get("id").getAsString();
-	}
-
-	/** a multipart form with the given fields and a small file; answers Data */
-	static JsonObject form(String action, String... fields) throws Exception {
-		String boundary = "----home" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2)
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-					.getBytes("UTF-8"));
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.jpg\"\r\n"
-				+ "Content-Type: image/jpeg\r\n\r\nimage\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + action + ".do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toByteArray());
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject().getAsJsonObject("Data");
-		}
-	}
 
 	/** the data rows of a list (its header and footer left out) */
 	static int rows(ListView list) {
@@ -297,10 +228,6 @@ public class HomeTest {
 
 	static String footer(ListView list) {
 		return text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), R.id.text);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int favouriteIcon(View row) {

@@ -12,38 +12,24 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.teltevik.AppContext;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.TestSupport;
 import com.teltevik.domain.User;
 import com.teltevik.widget.ImageDetailView;
 import com.teltevik.widget.tagview.TagView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.ui.widget.DanmakuView;
 import uk.co.senab.photoview.PhotoView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,22 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Picture detail: the picture with its tags and flying comments, comment pages, posting, the comment menu, the big view. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageDetailTest {
+public class ImageDetailTest extends TestSupport {
 	private User owner, viewer;
 	private String picId, gatherCode;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startServer();
-		TestSupport.device();
 		owner = account("owner@x.com", "摄影师");
 		viewer = account("fan@x.com", "路人甲");
 		picId = publish(owner);
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
 	}
 
 	@Test
@@ -300,10 +279,6 @@ public class ImageDetailTest {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** texts of the tags over the picture */
 	private static List<String> tags(Activity a) {
 		List<String> l = new ArrayList<String>();
@@ -313,7 +288,7 @@ public class ImageDetailTest {
 
 	private static void collectTags(View v, List<String> l) {
 		if (v instanceof TagView) {
-			l.add(((TextView) v.findViewById(R.id.text)).getText().toString());
+			l.add(text(v, R.id.text));
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTags(((ViewGroup) v).getChildAt(i), l);
 		}
@@ -337,8 +312,7 @@ public class ImageDetailTest {
 	/** registers and logs in through the server; answers the User as the login screen gets it */
 	private static User account(String code, String name) throws Exception {
 		TestSupport.register(code, name, "secret1");
-		JsonObject d = TestSupport.call("customer/getCustomerInfo", "", "", "{\"customerCode\":\"" + code + "\",\"password\":\"secret1\"}");
-		return new Gson().fromJson(d.get("Data"), User.class);
+		return customerInfo(code, "secret1");
 	}
 
 	private static void signIn(User u) {
@@ -352,34 +326,7 @@ public class ImageDetailTest {
 
 	/** a gather, then a picture in it with the tag 街拍, through the server's endpoints; answers the picture id */
 	private String publish(User u) throws Exception {
-		String code = u.getCustomerCode(), token = u.getLoginToken();
-		gatherCode = form("aggregates/createAggregate", "aggregateName", "街拍派对", "aggregateDesc", "周末", "password", "",
-				"classificationCode", "C01", "classificationName", "摄影", "customerCode", code, "token", token)
-				.getAsJsonObject("Data").get("aggregateCode").getAsString();
-		String upload = form("picture/uploadFile", "picType", "N", "customerCode", code, "token", token).getAsJsonObject("Data").get("id").getAsString();
-		return TestSupport.call("picture/uploadPicInfoLables", code, token, "{\"picUrlID\":\"" + upload + "\",\"picDesc\":\"周末的街角\",\"aggragateCode\":\""
-				+ gatherCode + "\",\"aggragateName\":\"街拍派对\",\"customerName\":\"" + u.getCustomerName()
-				+ "\",\"lables\":[{\"text\":\"街拍\",\"xCoordinate\":0.3,\"yCoordinate\":0.4,\"type\":\"TEXT\"}]}").getAsJsonObject("Data").get("id").getAsString();
-	}
-
-	/** a multipart form with the fields and a small PNG as file, as Client.form and the upload calls send it */
-	private static JsonObject form(String action, String... fields) throws Exception {
-		String b = "----form" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2)
-			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
-		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
-		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "png", body);
-		body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + action + ".do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toByteArray());
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-		}
+		gatherCode = gather(u.getCustomerCode(), u.getLoginToken(), "街拍派对", "周末");
+		return picture(u.getCustomerCode(), u.getLoginToken(), gatherCode, "周末的街角", "街拍");
 	}
 }

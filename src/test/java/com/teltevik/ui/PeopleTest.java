@@ -19,10 +19,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.teltevik.AppContext;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.TestSupport;
 import com.teltevik.adapter.BaseListAdapter;
@@ -33,19 +31,10 @@ import com.teltevik.widget.ConfirmAlertDialog;
 import com.teltevik.widget.HomeGatherView;
 import com.teltevik.widget.HotImageView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,35 +42,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.gson.JsonParser;
-
 /** People: my backpack, another user's backpack with follow/unfollow, the fans and followings lists, sharing. */
 @RunWith(RobolectricTestRunner.class)
-public class PeopleTest {
+public class PeopleTest extends TestSupport {
 	static final String A = "a@p.cn", B = "b@p.cn", C = "c@p.cn";
-
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-		TestSupport.device();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
-	}
 
 	@Test
 	public void myBackpackShowsMyFourListsCountsAndDeletesAPictureOnLongPress() throws Exception {
 		String a = TestSupport.register(A, "小明", "123456"), b = TestSupport.register(B, "小红", "123456");
 		TestSupport.register(C, "小刚", "123456");
-		String sea = gather(B, b, "海边派对"), hill = gather(A, a, "山顶派对");
+		String sea = gather(B, b, "海边派对", ""), hill = gather(A, a, "山顶派对", "");
 		post("aggregates/joinAggregate", A, a, "{\"aggregateCode\":\"" + sea + "\"}");
-		String mine = picture(A, a, hill), hers = picture(B, b, sea);
+		String mine = picture(A, a, hill, "图"), hers = picture(B, b, sea, "图");
 		post("picture/collectPic", A, a, "{\"picID\":\"" + hers + "\"}");
 		post("customer/payAttention", B, b, "{\"customerCodeTo\":\"" + A + "\"}");
 		post("customer/payAttention", A, a, "{\"customerCodeTo\":\"" + C + "\"}");
-		logIn(A);
+		logInRegistered(A, "123456");
 
 		PersonBackpackActivity act = Robolectric.buildActivity(PersonBackpackActivity.class).setup().get();
 		assertEquals("小明", text(act, R.id.txtTitle));
@@ -129,12 +105,12 @@ public class PeopleTest {
 	public void anotherUsersBackpackShowsHisListsAndFollowingUpdatesBothUsersCounts() throws Exception {
 		String a = TestSupport.register(A, "小明", "123456"), b = TestSupport.register(B, "小红", "123456"),
 				c = TestSupport.register(C, "小刚", "123456");
-		String study = gather(A, a, "书房派对"), garden = gather(B, b, "花园派对");
+		String study = gather(A, a, "书房派对", ""), garden = gather(B, b, "花园派对", "");
 		post("aggregates/joinAggregate", B, b, "{\"aggregateCode\":\"" + study + "\"}");
-		String his = picture(B, b, garden), mine = picture(A, a, study);
+		String his = picture(B, b, garden, "图"), mine = picture(A, a, study, "图");
 		post("picture/collectPic", B, b, "{\"picID\":\"" + mine + "\"}");
 		post("customer/payAttention", C, c, "{\"customerCodeTo\":\"" + B + "\"}");
-		logIn(A);
+		logInRegistered(A, "123456");
 
 		PersonBackpackTaActivity act = TestSupport.launch(new Intent(AppContext.getAppContext(), PersonBackpackTaActivity.class).putExtra("customerCodeTo", B));
 		ListView joined = list(act, PersonBackpackJoinSetFragment.class), made = list(act, PersonBackpackMySetFragment.class),
@@ -173,7 +149,7 @@ public class PeopleTest {
 		post("customer/payAttention", B, b, "{\"customerCodeTo\":\"" + A + "\"}");
 		post("customer/payAttention", C, c, "{\"customerCodeTo\":\"" + A + "\"}");
 		post("customer/payAttention", A, a, "{\"customerCodeTo\":\"" + B + "\"}");
-		logIn(A);
+		logInRegistered(A, "123456");
 
 		PersonZoneFansOrAttActivity act = TestSupport.launch(new Intent(AppContext.getAppContext(), PersonZoneFansOrAttActivity.class)
 				.putExtra("type", "fans").putExtra("title", "粉丝"));
@@ -181,11 +157,11 @@ public class PeopleTest {
 		TestSupport.waitFor(() -> texts(list).contains("小明的粉丝（2人）") && texts(list).contains("小刚"));
 
 		row(list, "小刚").findViewById(R.id.person_att_btn).performClick();
-		TestSupport.waitFor(() -> TestSupport.server.follows.get(A).contains(C));
+		TestSupport.waitFor(() -> TestSupport.server.follows.get(A).contains(C) && "2".equals(AppContext.getAppContext().getLoginInfo().getAttentionCount()));
 		assertEquals("2", AppContext.getAppContext().getLoginInfo().getAttentionCount());
 		assertEquals("2", AppContext.getAppContext().getLoginInfo().getFansCount());
 		row(list, "小红").findViewById(R.id.person_att_btn).performClick();
-		TestSupport.waitFor(() -> !TestSupport.server.follows.get(A).contains(B));
+		TestSupport.waitFor(() -> !TestSupport.server.follows.get(A).contains(B) && "1".equals(AppContext.getAppContext().getLoginInfo().getAttentionCount()));
 		assertEquals("1", AppContext.getAppContext().getLoginInfo().getAttentionCount());
 		assertEquals("2", AppContext.getAppContext().getLoginInfo().getFansCount());
 
@@ -201,7 +177,7 @@ public class PeopleTest {
 			TestSupport.register("u" + i + "@p.cn", "用户" + i, "123456");
 			post("customer/payAttention", A, a, "{\"customerCodeTo\":\"u" + i + "@p.cn\"}");
 		}
-		logIn(A);
+		logInRegistered(A, "123456");
 
 		PersonZoneFansOrAttActivity act = TestSupport.launch(new Intent(AppContext.getAppContext(), PersonZoneFansOrAttActivity.class)
 				.putExtra("type", "att").putExtra("title", "关注好友"));
@@ -219,8 +195,7 @@ public class PeopleTest {
 
 	@Test
 	public void shareHandsTheTextToTheShareChooser() throws Exception {
-		TestSupport.register(A, "小明", "123456");
-		logIn(A);
+		logIn(A, "小明", "123456");
 		PersonBackpackActivity act = Robolectric.buildActivity(PersonBackpackActivity.class).setup().get();
 		act.findViewById(R.id.btn_share).performClick();
 		ShareActivity share = TestSupport.next();
@@ -237,49 +212,10 @@ public class PeopleTest {
 
 	// ---- helpers ----
 
-	/** logs the account in as LoginActivity does: the server's user saved as the login info */
-	static void logIn(String account) throws Exception {
-		JsonObject d = TestSupport.call("customer/getCustomerInfo", "", "", "{\"customerCode\":\"" + account + "\",\"password\":\"123456\"}")
-				.getAsJsonObject("Data");
-		AppContext.getAppContext().saveLoginInfo(new Gson().fromJson(d.toString(), User.class));
-	}
-
 	static JsonObject post(String action, String code, String token, String body) throws Exception {
 		JsonObject r = TestSupport.call(action, code, token, body);
 		assertEquals(r.toString(), "0", r.get("Code").getAsString());
 		return r;
-	}
-
-	/** a multipart form with a small file, as Client.form and the upload calls send it */
-	static JsonObject form(String action, String... fields) throws Exception {
-		String bd = "people" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2)
-			body.write(("--" + bd + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(("--" + bd + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\npng\r\n--" + bd + "--\r\n")
-				.getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + action + ".do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + bd);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toByteArray());
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			JsonObject r = JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-			assertEquals(r.toString(), "0", r.get("Code").getAsString());
-			return r;
-		}
-	}
-
-	static String gather(String code, String token, String name) throws Exception {
-		return form("aggregates/createAggregate", "aggregateName", name, "aggregateDesc", name, "password", "", "classificationCode", "",
-				"classificationName", "", "customerCode", code, "token", token).getAsJsonObject("Data").get("aggregateCode").getAsString();
-	}
-
-	static String picture(String code, String token, String gather) throws Exception {
-		String up = form("picture/uploadFile", "picType", "N", "customerCode", code, "token", token).getAsJsonObject("Data").get("id").getAsString();
-		return post("picture/uploadPicInfoLables", code, token, "{\"picUrlID\":\"" + up + "\",\"picDesc\":\"图\",\"aggragateCode\":\"" + gather
-				+ "\",\"lables\":[]}").getAsJsonObject("Data").get("id").getAsString();
 	}
 
 	static ListView list(FragmentActivity act, Class<?> type) {
@@ -296,10 +232,6 @@ public class PeopleTest {
 	/** the list's answer has arrived: its footer shows more, no more, empty or an error */
 	static boolean loaded(ListView l) {
 		return adapter(l).getState() != BaseListAdapter.STATE_RESET;
-	}
-
-	static String text(android.app.Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
 	/** the texts shown in a view tree */

@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.teltevik.AppContext;
@@ -33,24 +32,12 @@ import com.teltevik.TestSupport;
 import com.teltevik.domain.PublishStatus;
 import com.teltevik.domain.TagInfoModel;
 import com.teltevik.domain.User;
-import com.teltevik.widget.tagview.TagView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,65 +49,23 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Publishing a photo: take or pick and crop, filter, tags, publish to a gather; resuming a draft. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishTest {
+public class PublishTest extends TestSupport {
 	private String token;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.startServer();
-		TestSupport.device();
 		// the device's GPU speaks OpenGL ES 2.0 (GPUImage asks before it starts)
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-		token = TestSupport.register("mei@example.com", "小美", "secret1");
-		JsonObject data = TestSupport.call("customer/getCustomerInfo", "", "", "{\"customerCode\":\"mei@example.com\",\"password\":\"secret1\"}").getAsJsonObject("Data");
-		token = data.get("loginToken").getAsString();
-		AppContext.getAppContext().saveLoginInfo(new Gson().fromJson(data, User.class));
+		token = logIn("mei@example.com", "小美", "secret1").getLoginToken();
 		LocalStatic.tagInfoModels.clear();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
-	}
-
-	/** a w x h JPEG of one colour, written by the test JVM */
-	private static byte[] jpeg(int w, int h) throws Exception {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, 0x3366CC);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", out);
-		return out.toByteArray();
 	}
 
 	private static String jpegFile(String name) throws Exception {
 		File f = new File(AppContext.getAppContext().getDefaultCacheFolder(), name);
 		Files.write(f.toPath(), jpeg(400, 300));
 		return f.getAbsolutePath();
-	}
-
-	/** creates a gather through the multipart endpoint, as the create-gather screen does; answers its code */
-	private String createGather(String name) throws Exception {
-		String boundary = "----b" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String[][] fields = { { "customerCode", "mei@example.com" }, { "token", token }, { "aggregateName", name }, { "aggregateDesc", "周末出去拍照" }, { "classificationCode", "C01" } };
-		for (String[] f : fields)
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"g.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(jpeg(40, 40));
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + "aggregates/createAggregate.do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toByteArray());
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			s.useDelimiter("\\A").next();
-		}
-		for (JsonObject g : TestSupport.server.aggregates.values()) if (name.equals(g.get("aggregateName").getAsString())) return g.get("aggregateCode").getAsString();
-		throw new AssertionError("gather not created");
 	}
 
 	private static Intent withUri(Context from, Class<?> to, String path) {
@@ -231,7 +176,7 @@ public class PublishTest {
 		act.findViewById(R.id.view_tagtype_picker_dlg).findViewById(R.id.btnStatic).performClick();
 		AdapterView<?> labels = (AdapterView<?>) act.findViewById(R.id.view_tag_picker_dlg).findViewById(R.id.listView);
 		TestSupport.waitFor(() -> labels.getAdapter().getCount() > 0);
-		assertEquals("自拍", ((TextView) labels.getAdapter().getView(0, null, labels).findViewById(R.id.content)).getText().toString());
+		assertEquals("自拍", text(labels.getAdapter().getView(0, null, labels), R.id.content));
 		clickItem(labels, 0);
 		assertNull(act.findViewById(R.id.view_tag_picker_dlg));
 		assertEquals(1, tags.getChildCount());
@@ -245,12 +190,12 @@ public class PublishTest {
 
 		tapAt(image, 10, 10);
 		assertNull(act.findViewById(R.id.view_tagtype_picker_dlg));
-		assertEquals("最多只能添加2个标签", ((TextView) act.findViewById(R.id.view_tips_dlg).findViewById(R.id.textMessage)).getText().toString());
+		assertEquals("最多只能添加2个标签", text(act.findViewById(R.id.view_tips_dlg), R.id.textMessage));
 		act.findViewById(R.id.view_tips_dlg).performClick();
 
 		tags.getChildAt(0).performClick();
 		View alert = act.findViewById(R.id.view_alert_dlg);
-		assertEquals("确定删除这个标签吗？", ((TextView) alert.findViewById(R.id.textMessage)).getText().toString());
+		assertEquals("确定删除这个标签吗？", text(alert, R.id.textMessage));
 		alert.findViewById(R.id.bnCancel).performClick();
 		assertEquals(2, tags.getChildCount());
 		tags.getChildAt(0).performClick();
@@ -262,7 +207,7 @@ public class PublishTest {
 		View picker = act.findViewById(R.id.view_tag_picker_dlg);
 		((EditText) picker.findViewById(R.id.editText)).setText("海边日落");
 		picker.findViewById(R.id.btnDone).performClick();
-		assertEquals("海边日落", ((TextView) tags.getChildAt(1).findViewById(R.id.text)).getText().toString());
+		assertEquals("海边日落", text(tags.getChildAt(1), R.id.text));
 
 		act.findViewById(R.id.btnNext).performClick();
 		PublishPhotoActivity publish = TestSupport.next();
@@ -287,15 +232,15 @@ public class PublishTest {
 
 	@Test
 	public void publishUploadsThePhotoPicksAGatherBySearchAndStoresDescriptionGatherAndTags() throws Exception {
-		createGather("海边派对");
-		String code = createGather("山野派对");
+		gather("mei@example.com", token, "海边派对", "周末出去拍照");
+		String code = gather("mei@example.com", token, "山野派对", "周末出去拍照");
 		LocalStatic.addTagInfos(Arrays.asList(tag("海边日落", "TEXT", 0.25f, 0.5f), tag("http://x/lable_heart.gif", "PICTURE", 0.5f, 0.75f)));
 		PublishPhotoActivity act = TestSupport.launch(withUri(RuntimeEnvironment.getApplication(), PublishPhotoActivity.class, jpegFile("f.jpg")));
 		assertEquals(PublishStatus.Status.PrepareToUpload, draft().getStatus());
 		TestSupport.waitFor(() -> act.findViewById(R.id.txtUploadTips).getVisibility() == View.GONE);
 		assertEquals(1, TestSupport.server.uploads.size());
 		ViewGroup shown = (ViewGroup) act.findViewById(R.id.tagsView).findViewById(R.id.tagsContainer);
-		assertEquals("海边日落", ((TextView) shown.getChildAt(0).findViewById(R.id.text)).getText().toString());
+		assertEquals("海边日落", text(shown.getChildAt(0), R.id.text));
 
 		act.findViewById(R.id.btnPublish).performClick();
 		assertEquals("请选择要发布到的派对", ShadowToast.getTextOfLatestToast());
@@ -308,7 +253,7 @@ public class PublishTest {
 		picker.findViewById(R.id.btnSearch).performClick();
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
 		clickItem(list, 0);
-		assertEquals("山野派对", ((TextView) act.findViewById(R.id.txtGatherName)).getText().toString());
+		assertEquals("山野派对", text(act, R.id.txtGatherName));
 
 		EditText desc = (EditText) act.findViewById(R.id.editText);
 		desc.setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一");

@@ -15,23 +15,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.teltevik.AppContext;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.TestSupport;
 import com.teltevik.adapter.BaseListAdapter;
-import com.teltevik.domain.User;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,56 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The search screen: gathers and people, logged in and out, and its toolbar. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-		TestSupport.device();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
-	}
+public class SearchTest extends TestSupport {
 
 	/** Registers an account; answers its login token. */
 	private static String person(String account, String name) throws Exception {
 		return TestSupport.register(account, name, "pw123456");
-	}
-
-	/** Logs the account in as LoginActivity does: the server's getCustomerInfo Data saved as the login info. */
-	private static void logIn(String account) throws Exception {
-		User u = new Gson().fromJson(TestSupport.call("customer/getCustomerInfo", "", "",
-				"{\"customerCode\":\"" + account + "\",\"password\":\"pw123456\"}").get("Data"), User.class);
-		AppContext.getAppContext().saveLoginInfo(u);
-	}
-
-	/** Creates a gather through the multipart createAggregate endpoint, as PersonCollectionDescActivity does. */
-	private static void gather(String account, String token, String name, String desc) throws Exception {
-		String b = "----b" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String[][] fields = { { "aggregateName", name }, { "aggregateDesc", desc }, { "password", "" }, { "classificationCode", "" },
-				{ "classificationName", "" }, { "customerCode", account }, { "token", token } };
-		for (String[] f : fields)
-			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes("UTF-8"));
-		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"g.png\"\r\n"
-				+ "Content-Type: image/png\r\n\r\npng\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVICE_URL + "aggregates/createAggregate.do").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toByteArray());
-		}
-		try (InputStream in = c.getInputStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"Code\":\"0\""));
-		}
-	}
-
-	private static String code(String gatherName) {
-		for (com.google.gson.JsonObject g : TestSupport.server.aggregates.values())
-			if (gatherName.equals(g.get("aggregateName").getAsString())) return g.get("aggregateCode").getAsString();
-		return null;
 	}
 
 	private static SearchActivity open() {
@@ -153,11 +98,10 @@ public class SearchTest {
 	@Test
 	public void gatherSearchListsMatchesJoinsQuitsAndOpensTheGathersPictures() throws Exception {
 		String owner = person("owner@t.cn", "老板");
-		gather("owner@t.cn", owner, "猫咪派对", "喵星人");
+		String cats = gather("owner@t.cn", owner, "猫咪派对", "喵星人");
 		gather("owner@t.cn", owner, "风景", "山水");
 		gather("owner@t.cn", owner, "狗狗派对", "汪星人");
-		person("me@t.cn", "小明");
-		logIn("me@t.cn");
+		logIn("me@t.cn", "小明", "pw123456");
 		SearchActivity a = open();
 		show(a, "派对");
 
@@ -170,15 +114,15 @@ public class SearchTest {
 
 		l.getChildAt(1).findViewById(R.id.set_att_btn).performClick();
 		TestSupport.waitFor(() -> shown(l, 1, R.id.set_att_btn) == R.drawable.searchpresondmiss);
-		assertTrue(TestSupport.server.memberships.get(code("猫咪派对")).containsKey("me@t.cn"));
+		assertTrue(TestSupport.server.memberships.get(cats).containsKey("me@t.cn"));
 		l.getChildAt(1).findViewById(R.id.set_att_btn).performClick();
 		TestSupport.waitFor(() -> shown(l, 1, R.id.set_att_btn) == R.drawable.searchpresonpress);
-		assertFalse(TestSupport.server.memberships.get(code("猫咪派对")).containsKey("me@t.cn"));
+		assertFalse(TestSupport.server.memberships.get(cats).containsKey("me@t.cn"));
 
 		l.performItemClick(l.getChildAt(1), 1, 1);
 		Intent i = TestSupport.nextStarted(1000);
 		assertEquals(HotImageListActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(code("猫咪派对"), i.getStringExtra("gathercode"));
+		assertEquals(cats, i.getStringExtra("gathercode"));
 		assertEquals("猫咪派对", i.getStringExtra("gathername"));
 
 		// a search with no match (sent by the keyboard's search action) shows the empty state; the clear button empties the text
@@ -195,8 +139,7 @@ public class SearchTest {
 	@Test
 	public void peopleSearchPagesFollowsUnfollowsAndOpensBackpacks() throws Exception {
 		for (int n = 1; n <= 11; n++) person("p" + n + "@t.cn", "玩家" + n);
-		person("me@t.cn", "小明");
-		logIn("me@t.cn");
+		logIn("me@t.cn", "小明", "pw123456");
 		SearchActivity a = open();
 		show(a, "个人");
 
@@ -240,14 +183,14 @@ public class SearchTest {
 	@Test
 	public void searchingLoggedOutListsRowsAndTheServerRefusesJoiningAndFollowing() throws Exception {
 		String owner = person("owner@t.cn", "老板");
-		gather("owner@t.cn", owner, "猫咪派对", "喵星人");
+		String cats = gather("owner@t.cn", owner, "猫咪派对", "喵星人");
 		SearchActivity a = open();
 		show(a, "派对");
 		final ListView l = search(a, "猫咪");
 		assertEquals("猫咪派对", text(l, 0, R.id.set_name).getText().toString());
 		answered(l.getChildAt(0).findViewById(R.id.set_att_btn));
 		assertEquals(R.drawable.searchpresonpress, shown(l, 0, R.id.set_att_btn));
-		assertEquals(Collections.singleton("owner@t.cn"), TestSupport.server.memberships.get(code("猫咪派对")).keySet());
+		assertEquals(Collections.singleton("owner@t.cn"), TestSupport.server.memberships.get(cats).keySet());
 
 		show(a, "个人");
 		final ListView p = search(a, "老板");
@@ -267,8 +210,7 @@ public class SearchTest {
 		a.findViewById(R.id.btnCamera).performClick();
 		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
 
-		person("me@t.cn", "小明");
-		logIn("me@t.cn");
+		logIn("me@t.cn", "小明", "pw123456");
 		a.findViewById(R.id.btnCamera).performClick();
 		Intent take = TestSupport.nextStarted(1000);
 		assertEquals(TakePicActivity.class.getName(), take.getComponent().getClassName());

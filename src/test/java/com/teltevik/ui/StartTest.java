@@ -8,8 +8,6 @@ import android.support.v4.view.ViewPager;
 import com.teltevik.R;
 import com.teltevik.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,18 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The start: splash, the welcome guide on a fresh install, the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-		TestSupport.device();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
-	}
+public class StartTest extends TestSupport {
 
 	@Test
 	public void firstStartShowsTheGuideThenLoginAndALaterStartGoesStraightToLogin() {

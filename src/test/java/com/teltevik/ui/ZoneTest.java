@@ -17,21 +17,15 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.teltevik.AppContext;
 import com.teltevik.R;
 import com.teltevik.TestSupport;
 import com.teltevik.domain.ChatMsgEntity;
-import com.teltevik.domain.User;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,32 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** My zone, editing my profile, hobbies, another user's zone, private messages and feedback. */
 @RunWith(RobolectricTestRunner.class)
-public class ZoneTest {
-	private final Gson gson = new Gson();
-
-	@Before
-	public void setUp() {
-		TestSupport.startServer();
-		TestSupport.device();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.server.stop();
-	}
-
-	/** logs the account in inside the app as LoginActivity does (the getCustomerInfo Data saved as the login info) */
-	private User enter(String account) throws Exception {
-		JsonObject d = TestSupport.call("customer/getCustomerInfo", "", "", "{\"customerCode\":\"" + account
-				+ "\",\"password\":\"123456\"}").getAsJsonObject("Data");
-		User u = gson.fromJson(d, User.class);
-		AppContext.getAppContext().saveLoginInfo(u);
-		return u;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
+public class ZoneTest extends TestSupport {
 
 	private static View tab(FragmentActivity a, String tag) {
 		return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
@@ -80,10 +49,6 @@ public class ZoneTest {
 			if (v != null) return v;
 		}
 		return null;
-	}
-
-	private static void type(Activity a, int id, String t) {
-		((TextView) a.findViewById(id)).setText(t);
 	}
 
 	private static String grid(View root, int id) {
@@ -102,11 +67,11 @@ public class ZoneTest {
 		String t = TestSupport.register("ming@x.com", "阿明", "123456");
 		TestSupport.call("customer/updateCustomerInfo", "ming@x.com", t,
 				"{\"signature\":\"爱拍照\",\"city\":\"浙江 杭州\",\"birthday\":\"1990-05-20\",\"sex\":\"f\"}");
-		String head = enter("ming@x.com").getPicUrl();
+		String head = logInRegistered("ming@x.com", "123456").getPicUrl();
 		PersonZoneActivity zone = Robolectric.buildActivity(PersonZoneActivity.class).setup().get();
-		assertEquals("阿明", text(zone.getWindow().getDecorView(), R.id.zone_nick));
-		assertEquals("爱拍照", text(zone.getWindow().getDecorView(), R.id.zone_signature));
-		assertEquals("浙江 杭州", text(zone.getWindow().getDecorView(), R.id.zone_city));
+		assertEquals("阿明", text(zone, R.id.zone_nick));
+		assertEquals("爱拍照", text(zone, R.id.zone_signature));
+		assertEquals("浙江 杭州", text(zone, R.id.zone_city));
 		View profile = tab(zone, "profilt");
 		assertEquals("1990-05-20", text(profile, R.id.zone_birthDay));
 		assertEquals("浙江 杭州", text(profile, R.id.zone_city));
@@ -116,10 +81,9 @@ public class ZoneTest {
 		Intent take = TestSupport.nextStarted(1000);
 		TakePicActivity pic = TestSupport.launch(take);
 		pic.findViewById(R.id.item_popupwindows_photo).performClick();
-		File png = new File(AppContext.getAppContext().getDefaultCacheFolder(), "me.png");
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "png", png);
-		shadowOf(pic).receiveResult(shadowOf(pic).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		File photo = new File(AppContext.getAppContext().getDefaultCacheFolder(), "me.jpg");
+		Files.write(photo.toPath(), jpeg(64, 48));
+		shadowOf(pic).receiveResult(shadowOf(pic).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		pic.findViewById(R.id.btnNext).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(pic).getResultCode());
 		shadowOf(zone).receiveResult(take, Activity.RESULT_OK, shadowOf(pic).getResultIntent());
@@ -136,13 +100,13 @@ public class ZoneTest {
 	public void editingMyProfileIsStoredAndShownInMyZone() throws Exception {
 		String t = TestSupport.register("ming@x.com", "阿明", "123456");
 		TestSupport.call("customer/updateCustomerInfo", "ming@x.com", t, "{\"city\":\"浙江 杭州\",\"birthday\":\"1990-05-20\",\"sex\":\"m\"}");
-		enter("ming@x.com");
+		logInRegistered("ming@x.com", "123456");
 		PersonZoneActivity zone = Robolectric.buildActivity(PersonZoneActivity.class).setup().get();
 		zone.findViewById(R.id.edit_btn_ll).performClick();
 		Intent e = TestSupport.nextStarted(1000);
 		assertEquals("PersonZone", e.getStringExtra("activityType"));
 		PersonZoneProfiltEditActivity edit = TestSupport.launch(e);
-		assertEquals("ming@x.com", text(edit.getWindow().getDecorView(), R.id.person_login_name));
+		assertEquals("ming@x.com", text(edit, R.id.person_login_name));
 		type(edit, R.id.person_nickname, "小明");
 		type(edit, R.id.person_Signature, "在路上");
 		type(edit, R.id.person_cellphone, "13800000000");
@@ -157,7 +121,7 @@ public class ZoneTest {
 		((NumberPicker) wheel.findViewById(R.id.day)).setValue(8);
 		wheel.findViewById(R.id.submit).performClick();
 		shadowOf(edit).receiveResult(w, shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
-		assertEquals("1992-03-08", text(edit.getWindow().getDecorView(), R.id.person_birthday));
+		assertEquals("1992-03-08", text(edit, R.id.person_birthday));
 
 		edit.findViewById(R.id.person_city).performClick();
 		Intent c = TestSupport.nextStarted(1000);
@@ -166,7 +130,7 @@ public class ZoneTest {
 		((NumberPicker) address.findViewById(R.id.city)).setValue(3);
 		address.findViewById(R.id.submit).performClick();
 		shadowOf(edit).receiveResult(c, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
-		assertEquals("北京 海淀区", text(edit.getWindow().getDecorView(), R.id.person_city));
+		assertEquals("北京 海淀区", text(edit, R.id.person_city));
 
 		edit.findViewById(R.id.person_edit_action).performClick();
 		TestSupport.waitFor(edit::isFinishing);
@@ -177,8 +141,8 @@ public class ZoneTest {
 				me.get("sex").getAsString(), me.get("cellPhone").getAsString()));
 		assertEquals("小明", AppContext.getAppContext().getLoginInfo().getCustomerName());
 		shadowOf(zone).receiveResult(e, shadowOf(edit).getResultCode(), null);
-		assertEquals("小明", text(zone.getWindow().getDecorView(), R.id.zone_nick));
-		assertEquals("北京 海淀区", text(zone.getWindow().getDecorView(), R.id.zone_city));
+		assertEquals("小明", text(zone, R.id.zone_nick));
+		assertEquals("北京 海淀区", text(zone, R.id.zone_city));
 		View profile = tab(zone, "profilt");
 		assertEquals("1992-03-08", text(profile, R.id.zone_birthDay));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.gender_girl).getVisibility());
@@ -186,8 +150,7 @@ public class ZoneTest {
 
 	@Test
 	public void aTooLongNicknameOrABadEmailIsRefusedBeforeSending() throws Exception {
-		TestSupport.register("ming@x.com", "阿明", "123456");
-		enter("ming@x.com");
+		logIn("ming@x.com", "阿明", "123456");
 		PersonZoneProfiltEditActivity edit = Robolectric.buildActivity(PersonZoneProfiltEditActivity.class,
 				new Intent().putExtra("activityType", "PersonZone")).setup().get();
 		type(edit, R.id.person_nickname, "一二三四五六七");
@@ -229,8 +192,7 @@ public class ZoneTest {
 
 	@Test
 	public void myHobbiesAreChosenSavedAndShownAgain() throws Exception {
-		TestSupport.register("ming@x.com", "阿明", "123456");
-		enter("ming@x.com");
+		logIn("ming@x.com", "阿明", "123456");
 		PersonZoneActivity zone = Robolectric.buildActivity(PersonZoneActivity.class).setup().get();
 		zone.findViewById(R.id.zone_hobby_btn).performClick();
 		View hobby = tab(zone, "hobby");
@@ -246,10 +208,9 @@ public class ZoneTest {
 
 		zone.findViewById(R.id.zone_profilt_btn).performClick();
 		zone.findViewById(R.id.zone_hobby_btn).performClick();
-		TestSupport.waitFor(() -> other.getCount() == 6);
+		TestSupport.waitFor(() -> "摄影,旅行".equals(grid(hobby, R.id.userGridView))
+				&& "美食,萌宠,运动,音乐,时尚,电影".equals(grid(hobby, R.id.otherGridView)));
 		assertEquals("我的爱好(2) 点击移除", text(hobby, R.id.my_category_text));
-		assertEquals("摄影,旅行", grid(hobby, R.id.userGridView));
-		assertEquals("美食,萌宠,运动,音乐,时尚,电影", grid(hobby, R.id.otherGridView));
 		((GridView) hobby.findViewById(R.id.userGridView)).performItemClick(null, 0, 0);
 		assertEquals("我的爱好(1) 点击移除", text(hobby, R.id.my_category_text));
 		assertEquals("美食,萌宠,运动,音乐,时尚,电影,摄影", grid(hobby, R.id.otherGridView));
@@ -260,12 +221,11 @@ public class ZoneTest {
 		String t = TestSupport.register("hong@x.com", "小红", "123456");
 		TestSupport.call("customer/updateCustomerInfo", "hong@x.com", t, "{\"signature\":\"爱旅行\",\"city\":\"上海 徐汇区\",\"sex\":\"f\"}");
 		TestSupport.call("hobby/editPersonnalHobbies", "hong@x.com", t, "{\"classificationCodes\":[\"C02\",\"C05\"]}");
-		TestSupport.register("ming@x.com", "阿明", "123456");
-		enter("ming@x.com");
+		logIn("ming@x.com", "阿明", "123456");
 		PersonZoneTaActivity ta = Robolectric.buildActivity(PersonZoneTaActivity.class,
 				new Intent().putExtra("customerCodeTo", "hong@x.com")).setup().get();
-		TestSupport.waitFor(() -> "小红".equals(text(ta.getWindow().getDecorView(), R.id.zone_nick)));
-		assertEquals("爱旅行", text(ta.getWindow().getDecorView(), R.id.zone_signature));
+		TestSupport.waitFor(() -> "小红".equals(text(ta, R.id.zone_nick)));
+		assertEquals("爱旅行", text(ta, R.id.zone_signature));
 		View profile = tab(ta, "profilt"), hobby = tab(ta, "hobby");
 		TestSupport.waitFor(() -> "上海 徐汇区".equals(text(profile, R.id.zone_city)));
 		assertEquals("小红", text(profile, R.id.zone_username));
@@ -293,7 +253,7 @@ public class ZoneTest {
 		TestSupport.call("customer/updateCustomerInfo", "hong@x.com", t, "{\"signature\":\"爱旅行\"}");
 		TestSupport.register("ming@x.com", "阿明", "123456");
 		TestSupport.call("message/addMessage", "hong@x.com", t, "{\"toCustomerCode\":\"ming@x.com\",\"message\":\"在吗\"}");
-		enter("ming@x.com");
+		logInRegistered("ming@x.com", "123456");
 		PersonZoneActivity zone = Robolectric.buildActivity(PersonZoneActivity.class).setup().get();
 		zone.findViewById(R.id.zone_mychat_btn).performClick();
 		ListView people = (ListView) tab(zone, "mychat").findViewById(R.id.listview);
@@ -316,7 +276,7 @@ public class ZoneTest {
 		TestSupport.waitFor(() -> list.getCount() == 2);
 		assertFalse(((ChatMsgEntity) list.getAdapter().getItem(1)).getMsgType()); // mine, on the right
 		assertEquals("晚上见", text(list.getAdapter().getView(1, null, list), R.id.tv_chatcontent));
-		assertEquals("", text(chat.getWindow().getDecorView(), R.id.editMessage));
+		assertEquals("", text(chat, R.id.editMessage));
 		JsonObject hers = TestSupport.call("message/getCustomerHisMessage", "hong@x.com", t, "{\"customerCode\":\"ming@x.com\"}");
 		assertEquals(2, hers.getAsJsonArray("Data").size());
 		assertEquals("晚上见", hers.getAsJsonArray("Data").get(1).getAsJsonObject().get("message").getAsString());
@@ -326,8 +286,7 @@ public class ZoneTest {
 
 	@Test
 	public void feedbackFromMyProfileIsSentAndConfirmed() throws Exception {
-		TestSupport.register("ming@x.com", "阿明", "123456");
-		enter("ming@x.com");
+		logIn("ming@x.com", "阿明", "123456");
 		PersonZoneActivity zone = Robolectric.buildActivity(PersonZoneActivity.class).setup().get();
 		tab(zone, "profilt").findViewById(R.id.person_set_feedback_action).performClick();
 		ZherSetSuggestActivity suggest = TestSupport.next();

@@ -209,7 +209,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 		JSONObject params = Client.getJsonObject(getContext(), customerCode,
 				token, body);
-		Client.post(
+		httpHandler = Client.post(
 				getContext(),
 				"http://203.0.113.10:8080/zher-web-api/aggregates/getAllCustomerAggregates.do",
 				params.toString(), new RequestCallBack<String>() {
