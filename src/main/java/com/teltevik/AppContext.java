@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.teltevik.common.FileUtils;
+import com.teltevik.common.StringUtils;
 import com.teltevik.domain.User;
 
 import java.io.File;
@@ -78,8 +79,7 @@ public class AppContext extends Application {
 	 * 用户是否登录
 	 */
 	public boolean isLogin() {
-		User user = (User) readObject(LOGIN_INFO);
-		return user != null && user.getCustomerCode() != null && user.getCustomerCode().length() > 0;
+		return StringUtils.trimToNull(getLoginInfo().getCustomerCode()) != null;
 	}
 
 	/**
