@@ -289,6 +289,9 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 			}
 		});
 		mListView.setOnScrollListener(this);
+		// 切换到本页时, 搜索已传入的文字
+		if(mSearchText != null)
+			onRefresh();
 	}
 
 

@@ -96,6 +96,10 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
             }
         });
         mListView.setOnScrollListener(this);
+        // 切换到本页时, 搜索已传入的文字
+        if (mSearchText != null) {
+            onRefresh();
+        }
     }
 
     @Override

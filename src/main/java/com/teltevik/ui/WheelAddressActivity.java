@@ -54,6 +54,28 @@ public class WheelAddressActivity extends Activity implements View.OnClickListen
 			}
 		});
 		updateCity();
+		select(getIntent().getStringExtra("city"));
+	}
+
+	/** 滚轮停在传入的"省 市"上, 数据里没有的不动 */
+	private void select(String given) {
+		String[] names = String.valueOf(given).split(" ");
+		try {
+			for (int i = 0; i < data.length(); i++) {
+				if (data.getJSONObject(i).getString("name").equals(names[0])) {
+					province.setValue(i);
+					updateCity();
+					JSONArray cities = data.getJSONObject(i).getJSONArray("city");
+					for (int j = 0; names.length > 1 && j < cities.length(); j++) {
+						if (cities.getString(j).equals(names[1])) {
+							city.setValue(j);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** 按选中的省刷新市 */

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -59,6 +60,13 @@ public class AccountTest extends TestSupport {
 		return login;
 	}
 
+	/** logs in on the open screen with its saved account */
+	private static void logIn(LoginActivity login, String password) {
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals(HomeActivity.class.getName(), started());
+	}
+
 	/** deletes what a folder holds: the device's files may outlast a test */
 	private static void empty(File dir) {
 		File[] files = dir == null ? null : dir.listFiles();
@@ -97,6 +105,23 @@ public class AccountTest extends TestSupport {
 		assertEquals(RegisterActivity.class.getName(), started());
 		login.findViewById(R.id.forget_pwd_btn).performClick();
 		assertEquals(ForgetPasswordActivity.class.getName(), started());
+	}
+
+	@Test
+	public void anUntickedRememberPasswordStaysUntickedOnLaterLogIns() throws Exception {
+		TestSupport.register("lin@example.com", "小林", "secret1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		CheckBox remember = (CheckBox) login.findViewById(R.id.login_ll_remeber_password_check_btn);
+		assertTrue(remember.isChecked());
+		remember.performClick();
+		type(login, R.id.login_email, "lin@example.com");
+		logIn(login, "secret1");
+		for (int visit = 0; visit < 2; visit++) {
+			login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			assertFalse(((CheckBox) login.findViewById(R.id.login_ll_remeber_password_check_btn)).isChecked());
+			assertEquals("", text(login, R.id.login_password));
+			logIn(login, "secret1");
+		}
 	}
 
 	@Test

@@ -203,6 +203,19 @@ public class SearchTest extends TestSupport {
 	}
 
 	@Test
+	public void switchingTheTypeSearchesTheTypedTextAgain() throws Exception {
+		String owner = person("aurora@t.cn", "极光");
+		gather("aurora@t.cn", owner, "极光派对", "北方");
+		SearchActivity a = open();
+		show(a, "个人");
+		assertEquals("极光", text(search(a, "极光"), 0, R.id.preson_name).getText().toString());
+		show(a, "派对");
+		assertEquals("极光派对", text(loaded(a), 0, R.id.set_name).getText().toString());
+		show(a, "个人");
+		assertEquals("极光", text(loaded(a), 0, R.id.preson_name).getText().toString());
+	}
+
+	@Test
 	public void toolbarPersonAndCameraAskForLoginWhenLoggedOutElseOpenBackpackAndPublishFlow() throws Exception {
 		SearchActivity a = open();
 		a.findViewById(R.id.btnPerson).performClick();

@@ -99,7 +99,7 @@ public class ZoneTest extends TestSupport {
 	@Test
 	public void editingMyProfileIsStoredAndShownInMyZone() throws Exception {
 		String t = TestSupport.register("ming@x.com", "阿明", "123456");
-		TestSupport.call("customer/updateCustomerInfo", "ming@x.com", t, "{\"city\":\"浙江 杭州\",\"birthday\":\"1990-05-20\",\"sex\":\"m\"}");
+		TestSupport.call("customer/updateCustomerInfo", "ming@x.com", t, "{\"city\":\"浙江 温州\",\"birthday\":\"1990-05-20\",\"sex\":\"m\"}");
 		logInRegistered("ming@x.com", "123456");
 		PersonZoneActivity zone = Robolectric.buildActivity(PersonZoneActivity.class).setup().get();
 		zone.findViewById(R.id.edit_btn_ll).performClick();
@@ -125,24 +125,27 @@ public class ZoneTest extends TestSupport {
 
 		edit.findViewById(R.id.person_city).performClick();
 		Intent c = TestSupport.nextStarted(1000);
-		assertEquals("浙江 杭州", c.getStringExtra("city"));
+		assertEquals("浙江 温州", c.getStringExtra("city"));
 		WheelAddressActivity address = TestSupport.launch(c);
+		// the wheels open at the given city
+		assertEquals(3, ((NumberPicker) address.findViewById(R.id.province)).getValue());
+		assertEquals(2, ((NumberPicker) address.findViewById(R.id.city)).getValue());
 		((NumberPicker) address.findViewById(R.id.city)).setValue(3);
 		address.findViewById(R.id.submit).performClick();
 		shadowOf(edit).receiveResult(c, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
-		assertEquals("北京 海淀区", text(edit, R.id.person_city));
+		assertEquals("浙江 绍兴", text(edit, R.id.person_city));
 
 		edit.findViewById(R.id.person_edit_action).performClick();
 		TestSupport.waitFor(edit::isFinishing);
 		assertEquals("修改成功!", ShadowToast.getTextOfLatestToast());
 		JsonObject me = stored("ming@x.com");
-		assertEquals("小明|在路上|1992-03-08|北京 海淀区|f|13800000000", String.join("|", me.get("customerName").getAsString(),
+		assertEquals("小明|在路上|1992-03-08|浙江 绍兴|f|13800000000", String.join("|", me.get("customerName").getAsString(),
 				me.get("signature").getAsString(), me.get("birthday").getAsString(), me.get("city").getAsString(),
 				me.get("sex").getAsString(), me.get("cellPhone").getAsString()));
 		assertEquals("小明", AppContext.getAppContext().getLoginInfo().getCustomerName());
 		shadowOf(zone).receiveResult(e, shadowOf(edit).getResultCode(), null);
 		assertEquals("小明", text(zone, R.id.zone_nick));
-		assertEquals("北京 海淀区", text(zone, R.id.zone_city));
+		assertEquals("浙江 绍兴", text(zone, R.id.zone_city));
 		View profile = tab(zone, "profilt");
 		assertEquals("1992-03-08", text(profile, R.id.zone_birthDay));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.gender_girl).getVisibility());
