@@ -193,6 +193,7 @@ public class SearchTest extends TestSupport {
 		assertEquals(Collections.singleton("owner@t.cn"), TestSupport.server.memberships.get(cats).keySet());
 
 		show(a, "个人");
+		loaded(a); // the text shown, 猫咪, is searched among people first
 		final ListView p = search(a, "老板");
 		assertEquals("老板", text(p, 0, R.id.preson_name).getText().toString());
 		answered(p.getChildAt(0).findViewById(R.id.person_att_btn));
