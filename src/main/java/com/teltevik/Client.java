@@ -20,6 +20,7 @@ import com.teltevik.common.ToastUtils;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -235,13 +236,16 @@ public class Client {
 			String tmDevice = null;
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			tmDevice = tm.getDeviceId();
+			try {
+				tmDevice = tm.getDeviceId();
+			} catch (SecurityException e) {
+				e.printStackTrace(); // 无电话权限时没有设备号
+			}
 	
 			androidId = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 	
-			String deviceId = new UUID(androidId.hashCode(), (long) tmDevice
-					.hashCode() << 32).toString();
+			String deviceId = new UUID(Objects.hashCode(androidId), (long) Objects.hashCode(tmDevice) << 32).toString();
 	
 			head.put("deviceId", deviceId);
 			head.put("systemVersion", Build.VERSION.RELEASE);

@@ -250,8 +250,9 @@ public class RegisterActivity extends BaseActivity {
 								AppContext.getAppContext().saveLoginInfo(user);
 								SharedPrefsUtil.putValue(RegisterActivity.this,
 										"username", account);
-								SharedPrefsUtil.putValue(RegisterActivity.this,
-										"password", password);
+								if (SharedPrefsUtil.getValue(RegisterActivity.this, "is_remenberpassword", true))
+									SharedPrefsUtil.putValue(RegisterActivity.this,
+											"password", password);
 
 								confirmAlertDialog.show();
 							} else {

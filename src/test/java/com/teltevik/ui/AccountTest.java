@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -108,6 +110,14 @@ public class AccountTest extends TestSupport {
 	}
 
 	@Test
+	public void aDeviceWithNoPhoneIdLogsInToo() throws Exception {
+		TestSupport.register("lin@example.com", "小林", "secret1");
+		shadowOf((TelephonyManager) AppContext.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		logIn("lin@example.com", "secret1");
+		assertEquals(HomeActivity.class.getName(), started());
+	}
+
+	@Test
 	public void anUntickedRememberPasswordStaysUntickedOnLaterLogIns() throws Exception {
 		TestSupport.register("lin@example.com", "小林", "secret1");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -122,6 +132,15 @@ public class AccountTest extends TestSupport {
 			assertEquals("", text(login, R.id.login_password));
 			logIn(login, "secret1");
 		}
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.register_username, "小王");
+		type(register, R.id.register_email, "wang@example.com");
+		type(register, R.id.register_password, "secret2");
+		register.findViewById(R.id.Button_regist).performClick();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("wang@example.com", text(login, R.id.login_email));
+		assertEquals("", text(login, R.id.login_password));
 	}
 
 	@Test
