@@ -244,7 +244,7 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 		if(isLogin&&null!=user){
 			loginToken=user.getLoginToken();
 		}
-		Client.post(this, url, Client.getJsonObject(this, customerCode, loginToken, body).toString(),
+		httpHandler = Client.post(this, url, Client.getJsonObject(this, customerCode, loginToken, body).toString(),
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -265,7 +265,7 @@ public class HotImageListActivity extends BasePullToRefreshListViewActivity impl
 			sessionToken = user.getLoginToken();
 		}
 		
-		Client.post(HotImageListActivity.this, "http://203.0.113.10:8080/zher-web-api/aggregates/getAggPics.do", Client.getJsonObject(HotImageListActivity.this,customerCode,sessionToken,bodyObject).toString(), new RequestCallBack<String>() {
+		httpHandler = Client.post(HotImageListActivity.this, "http://203.0.113.10:8080/zher-web-api/aggregates/getAggPics.do", Client.getJsonObject(HotImageListActivity.this,customerCode,sessionToken,bodyObject).toString(), new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

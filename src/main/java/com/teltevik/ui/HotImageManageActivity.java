@@ -126,7 +126,7 @@ public class HotImageManageActivity extends BasePullToRefreshListViewActivity im
 			sessionToken = user.getLoginToken();
 		}
 		
-		Client.post(HotImageManageActivity.this, "http://203.0.113.10:8080/zher-web-api/aggregates/getAggPics.do", Client.getJsonObject(HotImageManageActivity.this,customerCode,sessionToken,bodyObject).toString(), new RequestCallBack<String>() {
+		httpHandler = Client.post(HotImageManageActivity.this, "http://203.0.113.10:8080/zher-web-api/aggregates/getAggPics.do", Client.getJsonObject(HotImageManageActivity.this,customerCode,sessionToken,bodyObject).toString(), new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

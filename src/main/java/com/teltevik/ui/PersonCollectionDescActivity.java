@@ -377,6 +377,10 @@ public class PersonCollectionDescActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
+		if (v.getTag() == null) { // 未加载分类的选框不可选
+			((CheckBox) v).setChecked(false);
+			return;
+		}
 		// 单选：先取消所有选中项，再选中点击项
 		for (LinearLayout linear : linearList) {
 			int len = linear.getChildCount();

@@ -94,6 +94,21 @@ public class GatherTest extends TestSupport {
 	}
 
 	@Test
+	public void aCategoryBoxLeftEmptyByAFailedLoadCannotBeChosen() throws Exception {
+		logIn("ming@t.cn", "阿明", "pw");
+		server.stop();
+		PersonCollectionDescActivity descStep = TestSupport.launch(new Intent(AppContext.getAppContext(), PersonCollectionDescActivity.class)
+				.putExtra("cname", "周末登山").putExtra("cpassword", ""));
+		TestSupport.waitFor(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		CheckBox empty = (CheckBox) descStep.findViewById(R.id.register_hobby_cbox1);
+		empty.performClick();
+		assertFalse(empty.isChecked());
+		type(descStep, R.id.c_desc, "每周六一起爬山");
+		descStep.findViewById(R.id.c_btn2).performClick();
+		assertEquals(descStep.getString(R.string.login_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void othersJoinAndQuitAGatherAndALoggedOutVisitorIsSentToLogin() throws Exception {
 		String owner = TestSupport.register("ming@t.cn", "阿明", "pw");
 		String code = gather("ming@t.cn", owner, "周末登山", "每周六一起爬山");
