@@ -131,7 +131,8 @@ public class ImageDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 收藏
-				doFavorite();
+				if(hotImage!=null)
+					doFavorite();
 			}
 			
 		});
@@ -139,7 +140,8 @@ public class ImageDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				doPraise();
+				if(hotImage!=null)
+					doPraise();
 			}
 			
 		});
@@ -257,9 +259,11 @@ public class ImageDetailActivity extends BaseActivity {
 		imageDetailView.setOnShowImageListener(new ImageDetailView.OnShowImageListener() {
 			@Override
 			public void onShow() {
-				Intent intent = new Intent(ImageDetailActivity.this,SeeBigPhotoActivity.class);
-				intent.putExtra("ImageUrl", hotImage.getImageUrl());
-				startActivity(intent);
+				if(hotImage!=null){
+					Intent intent = new Intent(ImageDetailActivity.this,SeeBigPhotoActivity.class);
+					intent.putExtra("ImageUrl", hotImage.getImageUrl());
+					startActivity(intent);
+				}
 			}
 		});
 		imageDetailView.OnDamakuItemClickListener(new OnClickListener() {
@@ -1002,7 +1006,7 @@ public class ImageDetailActivity extends BaseActivity {
 			textView.setShadowLayer(1.0f, 2.0f, 2.0f, getResources().getColor(R.color.black));
 			textView.setMaxLines(2);
 			textView.setTextSize(28);
-			textView.setTextColor(R.color.white);
+			textView.setTextColor(getResources().getColor(R.color.white));
 			textView.setEllipsize(TextUtils.TruncateAt.END);
 			DrawThread thread = new DrawThread(textView);
 			thread.start();

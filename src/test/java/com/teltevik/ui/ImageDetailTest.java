@@ -213,6 +213,19 @@ public class ImageDetailTest extends TestSupport {
 	}
 
 	@Test
+	public void favouritePraiseAndShowWaitForAPictureThatFailedToLoad() throws Exception {
+		signIn(viewer);
+		TestSupport.server.stop();
+		ImageDetailActivity a = Robolectric.buildActivity(ImageDetailActivity.class, new Intent().putExtra("imageid", picId)).setup().get();
+		TestSupport.waitFor(() -> "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.imgFavorite).performClick();
+		a.findViewById(R.id.imgPraise).performClick();
+		ImageDetailView v = (ImageDetailView) a.findViewById(R.id.imageDetailView);
+		for (int i = 0; i < v.getChildCount(); i++) if (v.getChildAt(i) instanceof ImageButton) v.getChildAt(i).performClick();
+		assertEquals(null, TestSupport.nextStarted(500));
+	}
+
+	@Test
 	public void theOwnerGoesToHisZoneAndRefusalsAndEmptyTextsAreToldNotSent() throws Exception {
 		comment(owner, "自己的评论");
 		String id = TestSupport.server.barrages.keySet().iterator().next();
