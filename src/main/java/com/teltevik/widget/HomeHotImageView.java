@@ -84,15 +84,13 @@ public class HomeHotImageView extends FrameLayout {
 	}
 
 	public void setHomeImageViewListener(final HomeImageViewListener homeImageViewListener) {
-		// The listeners capture the image current at this call, and later setHotImage calls do not
-		// update them. Register again after each rebind.
-		final HotImage image = hotImage;
-
+		// The listeners read the image bound when the click comes; with none bound a click does
+		// nothing.
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (homeImageViewListener != null) {
-					homeImageViewListener.onDetail(HomeHotImageView.this, image);
+				if (homeImageViewListener != null && hotImage != null) {
+					homeImageViewListener.onDetail(HomeHotImageView.this, hotImage);
 				}
 			}
 		});
@@ -100,10 +98,10 @@ public class HomeHotImageView extends FrameLayout {
 		imgFavorite.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (homeImageViewListener != null) {
-					// Passes the favourite state from before this click, read from the captured
+				if (homeImageViewListener != null && hotImage != null) {
+					// Passes the favourite state from before this click, read from the bound
 					// image.
-					homeImageViewListener.onFavorite(HomeHotImageView.this, image, "Y".equalsIgnoreCase(image.getHasColleFlag()));
+					homeImageViewListener.onFavorite(HomeHotImageView.this, hotImage, "Y".equalsIgnoreCase(hotImage.getHasColleFlag()));
 				}
 			}
 		});
@@ -111,10 +109,10 @@ public class HomeHotImageView extends FrameLayout {
 		txtPraise.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (homeImageViewListener != null) {
-					// Passes the praise state from before this click, read from the captured
+				if (homeImageViewListener != null && hotImage != null) {
+					// Passes the praise state from before this click, read from the bound
 					// image.
-					homeImageViewListener.onPraise(HomeHotImageView.this, image, "Y".equalsIgnoreCase(image.getHasPraisedFlag()));
+					homeImageViewListener.onPraise(HomeHotImageView.this, hotImage, "Y".equalsIgnoreCase(hotImage.getHasPraisedFlag()));
 				}
 			}
 		});
@@ -122,8 +120,8 @@ public class HomeHotImageView extends FrameLayout {
 		imageUserLogo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(homeImageViewListener != null){
-					homeImageViewListener.onGoPersonInfo(HomeHotImageView.this, image);
+				if(homeImageViewListener != null && hotImage != null){
+					homeImageViewListener.onGoPersonInfo(HomeHotImageView.this, hotImage);
 				}
 			}
 		});

@@ -65,9 +65,9 @@ public class HotImageView extends FrameLayout {
 				if (onImageViewLongClickedListener != null) {
 					onImageViewLongClickedListener.onImageViewLongClicked(hotImage);
 				}
-				// Returning false leaves the long press unconsumed, so releasing the finger also
-				// fires the click listener.
-				return false;
+				// A long press that ran the long-click listener is consumed, so releasing the finger
+				// does not also fire the click listener.
+				return onImageViewLongClickedListener != null;
 			}
 		});
 		

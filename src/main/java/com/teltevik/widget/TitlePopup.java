@@ -147,8 +147,11 @@ public class TitlePopup extends PopupWindow {
 		anchor.getLocationOnScreen(mLocation);
 		mRect.set(mLocation[0], mLocation[1], mLocation[0] + anchor.getWidth(), mLocation[1] + anchor.getHeight());
 		// Centres the popup on the anchor. For an anchor at x 100, width 200, and a popup width of
-		// 300: 100 + (200 - 300) / 2 = 50.
-		showAtLocation(anchor, Gravity.NO_GRAVITY, mLocation[0] + (anchor.getWidth() - getWidth()) / 2, mLocation[1] - (getHeight() - anchor.getHeight()) / 2);
+		// 300: 100 + (200 - 300) / 2 = 50. A WRAP_CONTENT size is measured from the content.
+		getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		int width = getWidth() == LayoutParams.WRAP_CONTENT ? getContentView().getMeasuredWidth() : getWidth();
+		int height = getHeight() == LayoutParams.WRAP_CONTENT ? getContentView().getMeasuredHeight() : getHeight();
+		showAtLocation(anchor, Gravity.NO_GRAVITY, mLocation[0] + (anchor.getWidth() - width) / 2, mLocation[1] - (height - anchor.getHeight()) / 2);
 
 	}
 

@@ -2,13 +2,17 @@ package com.teltevik.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,6 +35,7 @@ import com.teltevik.widget.ConfirmAlertDialog;
 import com.teltevik.widget.HomeGatherView;
 import com.teltevik.widget.HotImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -91,7 +96,12 @@ public class PeopleTest extends TestSupport {
 		act.findViewById(R.id.creatbtn).performClick();
 		started(PersonCollectionNameActivity.class);
 
-		views(released, HotImageView.class).get(0).getImageView().performLongClick();
+		// a long press, finger down then up: the click must not open the picture too
+		View pic = views(released, HotImageView.class).get(0).getImageView();
+		pic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pic.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertNull(TestSupport.nextStarted(500));
 		Dialog confirm = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ConfirmAlertDialog) confirm = d;
 		assertEquals("是否删除发布的图片?", ((TextView) confirm.findViewById(R.id.textMessage)).getText().toString());

@@ -249,6 +249,9 @@ public class PublishTest extends TestSupport {
 		View picker = act.findViewById(R.id.view_gather_picker_dlg);
 		AdapterView<?> list = (AdapterView<?>) picker.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+		((EditText) picker.findViewById(R.id.editText)).setText("海边");
+		picker.findViewById(R.id.btnSearch).performClick();
+		// searched again before that answer came: the new query wins
 		((EditText) picker.findViewById(R.id.editText)).setText("山野");
 		picker.findViewById(R.id.btnSearch).performClick();
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);

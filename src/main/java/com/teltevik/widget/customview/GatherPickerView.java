@@ -140,7 +140,8 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 			@Override
 			public void onClick(View v) {
 				queryString = StringUtils.trimToEmpty(editText.getText().toString());
-				
+				// 新的搜索替换仍在加载的请求(loadData(true)会取消它)
+				mState = STATE_NONE;
 				onRefreshData();
 			}
 		});

@@ -26,7 +26,7 @@ import java.util.Vector;
  * 这是一个可以显示动态gif的文本控件
  */
 public class EmojiconTextView extends TextView implements Runnable {
-	public static boolean mRunning = true;
+	public boolean mRunning = true;
 	 /**
      * 播放速度，以100毫秒为间隔
      */
@@ -123,9 +123,12 @@ public class EmojiconTextView extends TextView implements Runnable {
     @Override
     public void run() {
         while (mRunning) {
-            if (super.hasWindowFocus()) {
-                for (int i = 0; i < drawables.size(); i++) {
-                    drawables.get(i).run();
+            Vector<GifDrawalbe> list = drawables;// destroy()可能同时清空并置空列表
+            if (super.hasWindowFocus() && list != null) {
+                synchronized (list) {
+                    for (int i = 0; i < list.size(); i++) {
+                        list.get(i).run();
+                    }
                 }
                 this.postInvalidate();
             }
