@@ -163,8 +163,8 @@ public class WelcomeActivity extends BaseActivity{
 			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 				count = position;
-				// Leaves only on the last page after the touch listener has set isjump.
-				if(position == viewContents.size()-1 && isjump == true) {
+				// Leaves only on the last page after the touch listener has set isjump, and only once.
+				if(position == viewContents.size()-1 && isjump == true && !isFinishing()) {
 					//跳到登陆界面，并且取消导航页面的显示
 					SharedPreferences sp = getAppContext().getSharedPreferences(WelcomeActivity.this);
 			    	SharedPreferences.Editor editor = sp.edit();
@@ -182,11 +182,12 @@ public class WelcomeActivity extends BaseActivity{
 		});
 	    
 	    viewPager.setOnTouchListener(new View.OnTouchListener() {
+			// 按下时的位置, 留到同一次滑动的后续事件
+			float startx = 0;
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				float startx = 0;
-				float endx = 0;
+				float endx = event.getX();
 				//要跳出当前页面
 				if(count == 1) {
 					switch (event.getAction()) {
