@@ -203,6 +203,16 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 		super.onAttach(activity);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		// 离开时取消进行中的请求; 再次显示时initView重新搜索
+		if(httpHandler != null)
+			httpHandler.cancel();
+		mState = STATE_NONE;
+		super.onDestroy();
+	}
+
 	public static SearchPersonFragment newInstance()
 	{
 		SearchPersonFragment fragment = new SearchPersonFragment();
@@ -216,7 +226,11 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 		{
 			mSearchText = StringUtils.trimToEmpty(text);
 			if(this.isAdded())
+			{
+				// 新的文字: 不等进行中的搜索, loadData(true)取消它后重新搜索
+				mState = STATE_NONE;
 				onRefresh();
+			}
 		}
 	}
 
@@ -369,7 +383,7 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 			e.printStackTrace();
 		}
 
-		Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/customer/searchCustomerInfo.do",params.toString(),
+		httpHandler = Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/customer/searchCustomerInfo.do",params.toString(),
 		            new RequestCallBack<String>()
 		            {
 

@@ -46,6 +46,8 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
         if (!StringUtils.trimToEmpty(mSearchText).equals(StringUtils.trimToEmpty(text))) {
             mSearchText = StringUtils.trimToEmpty(text);
             if (isAdded()) {
+                // 新的文字: 不等进行中的搜索, loadData(true)取消它后重新搜索
+                mState = STATE_NONE;
                 onRefresh();
             }
         }
@@ -54,6 +56,16 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroy() {
+        // 离开时取消进行中的请求; 再次显示时initView重新搜索
+        if (httpHandler != null) {
+            httpHandler.cancel();
+        }
+        mState = STATE_NONE;
+        super.onDestroy();
     }
 
     @Override
@@ -159,7 +171,7 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Client.post(getActivity(), 
+        httpHandler = Client.post(getActivity(), 
                 "http://203.0.113.10:8080/zher-web-api/aggregates/searchAggregates.do", 
                 jsonObj.toString(), 
                 new RequestCallBack<String>() {

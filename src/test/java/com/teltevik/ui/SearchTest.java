@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The search screen: gathers and people, logged in and out, and its toolbar. */
@@ -134,6 +136,12 @@ public class SearchTest extends TestSupport {
 		assertEquals("暂无数据", footer(l));
 		a.findViewById(R.id.searchBar_del).performClick();
 		assertEquals("", box.getText().toString());
+
+		// a new text searched while a search runs: only the new text's gathers are shown
+		box.setText("猫咪");
+		a.findViewById(R.id.searchBarImg).performClick();
+		assertEquals("狗狗派对", text(search(a, "狗狗"), 0, R.id.set_name).getText().toString());
+		assertEquals(2, l.getAdapter().getCount());
 	}
 
 	@Test
@@ -201,6 +209,20 @@ public class SearchTest extends TestSupport {
 		assertTrue(TestSupport.server.follows.isEmpty());
 		p.performItemClick(p.getChildAt(0), 0, 0);
 		assertEquals(PersonBackpackTaActivity.class.getName(), TestSupport.nextStarted(1000).getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingTheScreenWhileASearchFailsShowsNothing() throws Exception {
+		TestSupport.server.stop();
+		for (String kind : new String[] { "派对", "个人" }) {
+			ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
+			show(c.get(), kind);
+			((EditText) c.get().findViewById(R.id.autoTextView)).setText("猫咪");
+			c.get().findViewById(R.id.searchBarImg).performClick();
+			Thread.sleep(500); // the failure is posted, not yet delivered
+			c.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
