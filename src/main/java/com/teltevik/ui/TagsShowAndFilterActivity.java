@@ -110,7 +110,8 @@ public class TagsShowAndFilterActivity extends BaseActivity {
 			
 		});
 		// Index 0 sends the unfiltered bitmap; any other selection sends the latest filtered copy
-		// held in bitmapFilter.
+		// held in bitmapFilter. The task saves its own copy, so a filter tapped or the screen closed
+		// meanwhile recycles neither under it.
 		btnNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -152,7 +153,7 @@ public class TagsShowAndFilterActivity extends BaseActivity {
 						TagsShowAndFilterActivity.this.overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 					}
 					
-				}.execute(currentHighlighted == 0 ? bitmap : bitmapFilter);
+				}.execute((currentHighlighted == 0 ? bitmap : bitmapFilter).copy(Bitmap.Config.ARGB_8888, false));
 			}
 		});
 		
