@@ -180,6 +180,8 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
 
 
         mReceiver = null;
+        if (httpHandler != null)
+            httpHandler.cancel();
 
 
         super.onDestroy();
@@ -224,7 +226,7 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
                 (isLogin && user != null) ? user.getCustomerCode() : null,
                 isLogin && user != null ? user.getLoginToken() : null, data);
 
-        Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/aggregates/getHotAggregates.do",
+        httpHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/aggregates/getHotAggregates.do",
                 parentObj.toString(), new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -143,10 +143,15 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 	public void onDestroy() {
 		getActivity().unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if (httpHandler != null)
+			httpHandler.cancel();
+		if (actionHandler != null)
+			actionHandler.cancel();
 		super.onDestroy();
 	}
 
 	private HttpHandler<String> httpHandler = null;
+	private HttpHandler<String> actionHandler = null;// 点赞/收藏的请求
 
 	private void loadData(boolean clear) {
 
@@ -308,7 +313,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 		String account = (isLogin && user != null) ? user.getCustomerCode() : null;
 		String token = (isLogin && user != null) ? user.getLoginToken() : null;
 		JSONObject params = Client.getJsonObject(getActivity(), account, token, body);
-		Client.post(getActivity(), (favorited ? "http://203.0.113.10:8080/zher-web-api/picture/cancelcPicCollection.do" : "http://203.0.113.10:8080/zher-web-api/picture/collectPic.do"),
+		actionHandler = Client.post(getActivity(), (favorited ? "http://203.0.113.10:8080/zher-web-api/picture/cancelcPicCollection.do" : "http://203.0.113.10:8080/zher-web-api/picture/collectPic.do"),
 				params.toString(), new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -358,7 +363,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 		String account = (isLogin && user != null) ? user.getCustomerCode() : null;
 		String token = (isLogin && user != null) ? user.getLoginToken() : null;
 		JSONObject params = Client.getJsonObject(getActivity(), account, token, body);
-		Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/praisePic.do", params.toString(), new RequestCallBack<String>() {
+		actionHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/praisePic.do", params.toString(), new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

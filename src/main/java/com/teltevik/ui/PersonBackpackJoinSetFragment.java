@@ -62,18 +62,24 @@ public class PersonBackpackJoinSetFragment extends
 	private HttpHandler<String> httpHandler = null;
 	private String customerCode;
 
+	public PersonBackpackJoinSetFragment() {
+	}
 	public PersonBackpackJoinSetFragment(String customerCode) {
 		this.customerCode = customerCode;
 	}
 	public static PersonBackpackJoinSetFragment newInstance(String customerCode) {
 		PersonBackpackJoinSetFragment Fragment = new PersonBackpackJoinSetFragment(
 				customerCode);
+		Bundle args = new Bundle();
+		args.putString("customerCode", customerCode);
+		Fragment.setArguments(args);
 		return Fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		customerCode = getArguments().getString("customerCode");
 		IntentFilter intentFilter = new IntentFilter(
 				"com.teltevik.action.INTENT_ACTION_JOIN_GATHER");
 		getActivity().registerReceiver(mReceiver, intentFilter);
@@ -104,6 +110,8 @@ public class PersonBackpackJoinSetFragment extends
 	public void onDestroy() {
 		getActivity().unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if (httpHandler != null)
+			httpHandler.cancel();
 		super.onDestroy();
 	}
 
@@ -141,7 +149,7 @@ public class PersonBackpackJoinSetFragment extends
 		String userId = isLogin && user != null ? user.getCustomerCode() : null;
 		String LoginToken = isLogin && user != null ? user.getLoginToken() : null;
 		JSONObject personpapram = Client.getJsonObject(getActivity(), userId, LoginToken, param);
-		Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/aggregates/getPersonnalAggregates.do",
+		httpHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/aggregates/getPersonnalAggregates.do",
 				personpapram.toString(),new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -52,7 +52,16 @@ public class PersonBackpackMyCollectFragment extends
 	 */
 	public static PersonBackpackMyCollectFragment newInstance(String customerCode){
 		PersonBackpackMyCollectFragment personBackpackMyCollectFragment = new PersonBackpackMyCollectFragment(customerCode);
+		Bundle args = new Bundle();
+		args.putString("customerCode", customerCode);
+		personBackpackMyCollectFragment.setArguments(args);
 		return personBackpackMyCollectFragment;
+	}
+	
+	/**
+	 * fragment构造, 重建时由系统调用, 用户编号从arguments取回
+	 */
+	public PersonBackpackMyCollectFragment(){
 	}
 	
 	/**
@@ -85,6 +94,8 @@ public class PersonBackpackMyCollectFragment extends
 	public void onDestroy(){
 		getActivity().unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if (httpHandler != null)
+			httpHandler.cancel();
 		super.onDestroy();
 	}
 	
@@ -94,6 +105,7 @@ public class PersonBackpackMyCollectFragment extends
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		customerCode = getArguments().getString("customerCode");
 		//activity收藏图片
 		IntentFilter mFilter = new IntentFilter(
 				"com.teltevik.action.INTENT_ACTION_MY_FAVORITE");
@@ -187,7 +199,7 @@ public class PersonBackpackMyCollectFragment extends
 		}
 		
 		JSONObject postParam = Client.getJsonObject(getActivity(), customerCode, loginToken, body);
-		Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/getCollectedPics.do", postParam.toString(), new RequestCallBack<String>(){
+		httpHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/getCollectedPics.do", postParam.toString(), new RequestCallBack<String>(){
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {

@@ -53,7 +53,16 @@ public class PersonBackpackMyReleaseFragment extends
 	 */
 	public static PersonBackpackMyReleaseFragment newInstance(String customerCode){
 		PersonBackpackMyReleaseFragment personBackpackMyReleaseFragment = new PersonBackpackMyReleaseFragment(customerCode);
+		Bundle args = new Bundle();
+		args.putString("customerCode", customerCode);
+		personBackpackMyReleaseFragment.setArguments(args);
 		return personBackpackMyReleaseFragment;
+	}
+	
+	/**
+	 * fragment构造, 重建时由系统调用, 用户编号从arguments取回
+	 */
+	public PersonBackpackMyReleaseFragment(){
 	}
 	
 	/**
@@ -86,6 +95,10 @@ public class PersonBackpackMyReleaseFragment extends
 	public void onDestroy(){
 		getActivity().unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if (httpHandler != null)
+			httpHandler.cancel();
+		if (deleteHandler != null)
+			deleteHandler.cancel();
 		super.onDestroy();
 	}
 	
@@ -95,6 +108,7 @@ public class PersonBackpackMyReleaseFragment extends
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		customerCode = getArguments().getString("customerCode");
 		//activity发布图片
 		IntentFilter mFilter = new IntentFilter(
 				"com.teltevik.action.INTENT_ACTION_MY_RELEASE");
@@ -149,6 +163,9 @@ public class PersonBackpackMyReleaseFragment extends
 	 */
 	private String picID;
 	
+	/** 删除图片的请求 */
+	private HttpHandler<String> deleteHandler = null;
+	
 	/**
 	 * 删除发布的图片
 	 */
@@ -174,7 +191,7 @@ public class PersonBackpackMyReleaseFragment extends
 		}
 		
 		JSONObject postParam = Client.getJsonObject(getActivity(), customerCode, loginToken, body);
-		Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/deletePicture.do", postParam.toString(), new RequestCallBack<String>(){
+		deleteHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/deletePicture.do", postParam.toString(), new RequestCallBack<String>(){
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
@@ -259,7 +276,7 @@ public class PersonBackpackMyReleaseFragment extends
 		}
 		
 		JSONObject postParam = Client.getJsonObject(getActivity(), customerCode, loginToken, body);
-		Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/getPrivatePics.do", postParam.toString(), new RequestCallBack<String>(){
+		httpHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/picture/getPrivatePics.do", postParam.toString(), new RequestCallBack<String>(){
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {

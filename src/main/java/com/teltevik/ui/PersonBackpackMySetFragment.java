@@ -38,18 +38,25 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 	private int currentPage = 0;
 	private String customerCode;
 	
+	public PersonBackpackMySetFragment(){
+	}
+	
 	public PersonBackpackMySetFragment(String customerCode){
 		this.customerCode = customerCode;
 	}
 	
 	public static PersonBackpackMySetFragment newInstance(String customerCode) {
 		PersonBackpackMySetFragment fragment = new PersonBackpackMySetFragment(customerCode);
+		Bundle args = new Bundle();
+		args.putString("customerCode", customerCode);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		customerCode = getArguments().getString("customerCode");
 		//注册动态广播
 		IntentFilter filter = new IntentFilter("com.teltevik.action.INTENT_ACTION_MY_GATHER");
 		getActivity().registerReceiver(mReceiver,filter);
@@ -60,6 +67,9 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 		//取消注册动态广播
 		getActivity().unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if(httpHandler != null){
+			httpHandler.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -124,7 +134,7 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 		String userCode = isLogin&&(null!=user)?user.getCustomerCode():null;
 		String token = isLogin&&(null!=user)?user.getLoginToken():null;
 		JSONObject jsonObj = Client.getJsonObject(getActivity(), userCode, token, bodyJson);
-		Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/aggregates/getPrivateAggregates.do",jsonObj.toString(),new RequestCallBack<String>() {
+		httpHandler = Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/aggregates/getPrivateAggregates.do",jsonObj.toString(),new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,6 +109,22 @@ public class HomeTest extends TestSupport {
 		assertEquals("a@x.cn", owner.getStringExtra("customerCodeTo"));
 		row(list, 0).findViewById(R.id.imageUserLogo).performClick();
 		assertEquals(PersonZoneActivity.class.getName(), TestSupport.nextStarted(5000).getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingHomeWhileItsRequestsArePendingDoesNotCrash() throws Exception {
+		String b = logIn("b@x.cn", "小白", "pw").getLoginToken();
+		picture("b@x.cn", b, gather("b@x.cn", b, "海边", ""), "日落");
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.listView), gathers = (ListView) c.get().findViewById(R.id.listview);
+		TestSupport.waitFor(() -> rows(list) == 1 && rows(gathers) == 1);
+		TestSupport.server.stop();
+		row(list, 0).findViewById(R.id.txtPraise).performClick();
+		pull(c.get());
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(gathers.getParent(), "mListener")).onRefresh();
+		Thread.sleep(500);
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

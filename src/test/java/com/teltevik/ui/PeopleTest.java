@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** People: my backpack, another user's backpack with follow/unfollow, the fans and followings lists, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,42 @@ public class PeopleTest extends TestSupport {
 
 		act.findViewById(R.id.zone_photo).performClick();
 		assertEquals(B, started(PersonZoneTaActivity.class).getStringExtra("customerCodeTo"));
+	}
+
+	@Test
+	public void anotherUsersBackpackKeepsHisListsWhenRecreated() throws Exception {
+		String a = TestSupport.register(A, "小明", "123456"), b = TestSupport.register(B, "小红", "123456");
+		String study = gather(A, a, "书房派对", ""), garden = gather(B, b, "花园派对", "");
+		post("aggregates/joinAggregate", B, b, "{\"aggregateCode\":\"" + study + "\"}");
+		String his = picture(B, b, garden, "图"), mine = picture(A, a, study, "图");
+		post("picture/collectPic", B, b, "{\"picID\":\"" + mine + "\"}");
+		logInRegistered(A, "123456");
+
+		ActivityController<PersonBackpackTaActivity> c = Robolectric.buildActivity(PersonBackpackTaActivity.class,
+				new Intent(AppContext.getAppContext(), PersonBackpackTaActivity.class).putExtra("customerCodeTo", B)).setup();
+		c.recreate();
+		ListView joined = list(c.get(), PersonBackpackJoinSetFragment.class), made = list(c.get(), PersonBackpackMySetFragment.class),
+				released = list(c.get(), PersonBackpackMyReleaseFragment.class), collected = list(c.get(), PersonBackpackMyCollectFragment.class);
+		TestSupport.waitFor(() -> loaded(joined) && loaded(made) && loaded(released) && loaded(collected));
+		assertTrue(texts(joined).contains("书房派对") && texts(made).contains("花园派对") && texts(collected).contains("小明"));
+		assertEquals(his, ((HotImage) adapter(released).getItem(0)).getImageId());
+	}
+
+	@Test
+	public void leavingTheBackpackWhileItsRequestsArePendingDoesNotCrash() throws Exception {
+		String a = logIn(A, "小明", "123456").getLoginToken();
+		picture(A, a, gather(A, a, "山顶派对", ""), "图");
+		ActivityController<PersonBackpackActivity> c = Robolectric.buildActivity(PersonBackpackActivity.class).setup();
+		ListView released = list(c.get(), PersonBackpackMyReleaseFragment.class);
+		TestSupport.waitFor(() -> adapter(released).getDataSize() == 1);
+		TestSupport.server.stop();
+		views(released, HotImageView.class).get(0).getImageView().performLongClick();
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ConfirmAlertDialog) d.findViewById(R.id.bnConfirm).performClick();
+		for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+			((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(f.getView(), "mListener")).onRefresh();
+		Thread.sleep(500);
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
