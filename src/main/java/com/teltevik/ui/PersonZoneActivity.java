@@ -135,6 +135,12 @@ public class PersonZoneActivity extends FragmentActivity implements
 	 */
 	public void initFragment() {
 		fragmentManager = getSupportFragmentManager();
+		if (fragmentManager.findFragmentByTag("profilt") != null) {// 重建时沿用系统恢复的fragment
+			hobbyFragment = (PersonZoneHobbyFragment) fragmentManager.findFragmentByTag("hobby");
+			profiltFragment = (PersonZoneProfiltFragment) fragmentManager.findFragmentByTag("profilt");
+			mychatFragment = (PersonZoneMychatFragment) fragmentManager.findFragmentByTag("mychat");
+			return;
+		}
 		fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(R.id.tabhost, hobbyFragment,
 				"hobby");

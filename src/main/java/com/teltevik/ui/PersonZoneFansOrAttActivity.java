@@ -280,7 +280,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 		} else if ("att".equalsIgnoreCase(type)) {// 关注
 			url = "http://203.0.113.10:8080/zher-web-api/customer/getCustomerAttentions.do";
 		}
-		Client.post(this, url, params.toString(), new RequestCallBack<String>() {
+		httpHandler = Client.post(this, url, params.toString(), new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {

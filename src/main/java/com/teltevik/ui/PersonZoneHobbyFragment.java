@@ -53,6 +53,10 @@ public class PersonZoneHobbyFragment extends Fragment {
 	private ArrayAdapter<Hobby> otherAdapter;
 	View view = null;
 
+	public PersonZoneHobbyFragment() {
+		super();
+	}
+
 	public PersonZoneHobbyFragment(Context context) {
 		super();
 		this.context = context;
@@ -63,8 +67,8 @@ public class PersonZoneHobbyFragment extends Fragment {
 		if (view == null) {
 			view = inflater.inflate(R.layout.person_zone_hobby_channel_layout, null);
 			ViewUtils.inject(this, view);
-			myAdapter = new ArrayAdapter<Hobby>(context, R.layout.person_zone_hobby_channel_item_layout, R.id.text_item, myList);
-			otherAdapter = new ArrayAdapter<Hobby>(context, R.layout.person_zone_hobby_channel_item_layout, R.id.text_item, otherList);
+			myAdapter = new ArrayAdapter<Hobby>(getActivity(), R.layout.person_zone_hobby_channel_item_layout, R.id.text_item, myList);
+			otherAdapter = new ArrayAdapter<Hobby>(getActivity(), R.layout.person_zone_hobby_channel_item_layout, R.id.text_item, otherList);
 			userGridView.setAdapter(myAdapter);
 			otherGridView.setAdapter(otherAdapter);
 			userGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

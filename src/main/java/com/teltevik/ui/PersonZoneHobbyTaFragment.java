@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
@@ -42,11 +43,35 @@ public class PersonZoneHobbyTaFragment extends Fragment {
 	private List<PersonZoneHobbyFragment.Hobby> list = new ArrayList<PersonZoneHobbyFragment.Hobby>();
 	private ArrayAdapter<PersonZoneHobbyFragment.Hobby> adapter;
 	View view = null;
+	private HttpHandler<String> httpHandler = null;
+
+	public PersonZoneHobbyTaFragment() {
+		super();
+	}
 
 	public PersonZoneHobbyTaFragment(Context context, String customerCodeTo) {
 		super();
 		this.context = context;
 		this.customerCodeTo = customerCodeTo;
+		Bundle args = new Bundle();// 重建时由系统用无参构造恢复
+		args.putString("customerCodeTo", customerCodeTo);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
+		customerCodeTo = getArguments().getString("customerCodeTo");
+	}
+
+	@Override
+	public void onDestroy() {
+		// 页面销毁时取消请求，回调不再落到已分离的fragment上
+		if (httpHandler != null) {
+			httpHandler.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -73,7 +98,7 @@ public class PersonZoneHobbyTaFragment extends Fragment {
 			e.printStackTrace();
 		}
 		JSONObject params = Client.getJsonObject(getActivity(), user.getCustomerCode(), user.getLoginToken(), body);
-		Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/hobby/getOtherCustomerClassifications.do",
+		httpHandler = Client.post(getActivity(), "http://203.0.113.10:8080/zher-web-api/hobby/getOtherCustomerClassifications.do",
 				params.toString(), new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -125,7 +125,7 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
 			e.printStackTrace();
 		}
 		
-		Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/message/getMessageUserList.do", params.toString(),new RequestCallBack<String>() {
+		httpHandler = Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/message/getMessageUserList.do", params.toString(),new RequestCallBack<String>() {
 			
 			@Override
 			public void onStart() {
@@ -182,6 +182,15 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
 		});
 	}
 	
+	@Override
+	public void onDestroy() {
+		// 页面销毁时取消请求，回调不再落到已分离的fragment上
+		if (httpHandler != null) {
+			httpHandler.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {

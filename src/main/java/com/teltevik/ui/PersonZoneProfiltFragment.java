@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
@@ -53,19 +54,40 @@ public class PersonZoneProfiltFragment extends Fragment {
 	
 	String customerCodeTo; //他人的用户编号
 	View view = null;
+	private HttpHandler<String> httpHandler = null;
 	
+    public PersonZoneProfiltFragment(){
+		super();
+	}
+
     public PersonZoneProfiltFragment(Context context, boolean isTa, String customerCodeTo){
 		super();
 		this.context = context;
 		this.isTa = isTa;
 		this.customerCodeTo = customerCodeTo;
+		Bundle args = new Bundle();// 重建时由系统用无参构造恢复
+		args.putBoolean("isTa", isTa);
+		args.putString("customerCodeTo", customerCodeTo);
+		setArguments(args);
 	}
 
 	@Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        context = getActivity();
+        isTa = getArguments().getBoolean("isTa");
+        customerCodeTo = getArguments().getString("customerCodeTo");
     }
+
+	@Override
+	public void onDestroy() {
+		// 页面销毁时取消请求，回调不再落到已分离的fragment上
+		if (httpHandler != null) {
+			httpHandler.cancel();
+		}
+		super.onDestroy();
+	}
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -138,7 +160,7 @@ public class PersonZoneProfiltFragment extends Fragment {
 		}
 		
 		JSONObject params = Client.getJsonObject(getActivity(), user.getCustomerCode(), user.getLoginToken(), body);
-		Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/customer/getOtherPersonInfo.do", params.toString(), new RequestCallBack<String>() {
+		httpHandler = Client.post(getActivity(),"http://203.0.113.10:8080/zher-web-api/customer/getOtherPersonInfo.do", params.toString(), new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {

@@ -102,6 +102,11 @@ public class PersonZoneTaActivity  extends FragmentActivity implements ScrollVie
 	public void initFragment(){
 		//获取fragmentManager
 		fragmentManager=this.getSupportFragmentManager();
+		if (fragmentManager.findFragmentByTag("profilt") != null) {// 重建时沿用系统恢复的fragment
+			hobbyTaFragment=(PersonZoneHobbyTaFragment) fragmentManager.findFragmentByTag("hobby");
+			profiltFragment=(PersonZoneProfiltFragment) fragmentManager.findFragmentByTag("profilt");
+			return;
+		}
 		fragmentTransaction=fragmentManager.beginTransaction();
 		//向布局中添加fragment
 		fragmentTransaction.add(R.id.tabhost, hobbyTaFragment, "hobby");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.teltevik.TestSupport;
 import com.teltevik.domain.ChatMsgEntity;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -248,6 +250,34 @@ public class ZoneTest extends TestSupport {
 		JsonObject m = TestSupport.server.messages.get(0);
 		assertEquals("ming@x.com>hong@x.com:你好", m.get("formCustomerCode").getAsString() + ">" + m.get("toCustomerCode").getAsString()
 				+ ":" + m.get("message").getAsString());
+	}
+
+	@Test
+	public void bothZonesKeepTheirProfileAndOneTabShownWhenRecreated() throws Exception {
+		TestSupport.register("hong@x.com", "小红", "123456");
+		logIn("ming@x.com", "阿明", "123456");
+		PersonZoneTaActivity ta = Robolectric.buildActivity(PersonZoneTaActivity.class,
+				new Intent().putExtra("customerCodeTo", "hong@x.com")).setup().recreate().get();
+		TestSupport.waitFor(() -> "小红".equals(text(tab(ta, "profilt"), R.id.zone_username)));
+		PersonZoneActivity zone = Robolectric.buildActivity(PersonZoneActivity.class).setup().recreate().get();
+		assertEquals("阿明", text(tab(zone, "profilt"), R.id.zone_username));
+		for (FragmentActivity a : new FragmentActivity[] { ta, zone }) {
+			a.findViewById(R.id.zone_hobby_btn).performClick();
+			a.getSupportFragmentManager().executePendingTransactions();
+			for (Fragment f : a.getSupportFragmentManager().getFragments())
+				assertTrue(!(f instanceof PersonZoneProfiltFragment) || f.isHidden());
+		}
+	}
+
+	@Test
+	public void leavingBothZonesBeforeTheirRequestsFailIsQuiet() throws Exception {
+		logIn("ming@x.com", "阿明", "123456");
+		ServerSocket silent = new ServerSocket(0); // takes the requests and never answers
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		Robolectric.buildActivity(PersonZoneActivity.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(PersonZoneTaActivity.class, new Intent().putExtra("customerCodeTo", "hong@x.com")).setup().pause().stop().destroy();
+		silent.close();
+		TestSupport.waitFor(() -> false, 1000);
 	}
 
 	@Test
