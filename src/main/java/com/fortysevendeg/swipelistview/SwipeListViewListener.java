@@ -1,4 +1,4 @@
-package com.valtano.fortysevendeg.swipelistview;
+package com.fortysevendeg.swipelistview;
 
 public interface SwipeListViewListener
 {

@@ -1,5 +1,5 @@
 // Stands in for 47deg android-swipelistview's BaseSwipeListViewListener; written from the app's calls.
-package com.valtano.fortysevendeg.swipelistview;
+package com.fortysevendeg.swipelistview;
 
 /** Does nothing for every event, so a subclass overrides only what it needs. */
 public class BaseSwipeListViewListener implements SwipeListViewListener {

@@ -1,5 +1,5 @@
 // Stands in for 47deg android-swipelistview's SwipeListView; written from the app's calls (GatherDetailPersonsActivity).
-package com.valtano.fortysevendeg.swipelistview;
+package com.fortysevendeg.swipelistview;
 
 import android.content.Context;
 import android.util.AttributeSet;
