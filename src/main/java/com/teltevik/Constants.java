@@ -113,7 +113,7 @@ public class Constants {
 	//获取收藏图片接口
 	public final static String GETCOLLECTEDPICS = "http://203.0.113.10:8080/zher-web-api/picture/getCollectedPics.do";
 	//获取个人发布的图片
-	public static final String GETHOTAGGREGATES = "http://203.0.113.10:8080/zher-web-api/picture/getPrivatePics.do";
+	public static final String GETPRIVATEPICS = "http://203.0.113.10:8080/zher-web-api/picture/getPrivatePics.do";
 	
 	//获取其他人信息
 	public static final String GETOTHERPERSONINFO = "http://203.0.113.10:8080/zher-web-api/customer/getOtherPersonInfo.do";
