@@ -87,8 +87,8 @@ public class PersonListAdapter extends BaseListAdapter<User> {
 	}
 
 	public interface OnPayattentioinListener{
-		void doPayattention(User user,ImageView xinotice);
-		void doCancelattention(User user,ImageView xinotice);
+		void doPayattention(User user,ImageView imageView);
+		void doCancelattention(User user,ImageView imageView);
 	}
 
 }

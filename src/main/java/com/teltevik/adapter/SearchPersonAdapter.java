@@ -83,7 +83,7 @@ public class SearchPersonAdapter extends BaseListAdapter<User> {
 	}
 
 	public interface OnPayAttentionOperationListener{
-		void doPayAttention(User user,ImageView xinotice);
-		void doCancelPayAttention(User user,ImageView xinotice);
+		void doPayAttention(User user,ImageView imageView);
+		void doCancelPayAttention(User user,ImageView imageView);
 	}
 }

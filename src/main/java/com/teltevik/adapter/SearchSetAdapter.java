@@ -86,7 +86,7 @@ public class SearchSetAdapter extends BaseListAdapter<Gather> {
 	}
 
 	public interface OnGatherOperationListener{
-		void doJoinGather(Gather gather, ImageView xinotice);
-		void doQuitGather(Gather gather, ImageView xinotice);
+		void doJoinGather(Gather gather, ImageView imageView);
+		void doQuitGather(Gather gather, ImageView imageView);
 	}
 }
