@@ -117,10 +117,10 @@ public class HGTagPickerView extends FrameLayout implements View.OnClickListener
                         String status = rootJson.getString("Code");
                         if ("0".equals(status))// 返回成功
                         {
-                            JSONArray datas = (JSONArray) rootJson.getJSONArray("Data");
+                            JSONArray datas = rootJson.getJSONArray("Data");
                             tags.clear();
                             for (int i = 0; i < datas.length(); i++) {
-                                JSONObject obj = (JSONObject) datas.getJSONObject(i);
+                                JSONObject obj = datas.getJSONObject(i);
                                 String tagContent = obj.getString("lableDesc");
                                 tags.add(tagContent);
                             }
