@@ -158,7 +158,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 					if (listener != null) {
 						dismiss();
 						
-						Gather g = (Gather) adapter.getItem(position);
+						Gather g = adapter.getItem(position);
 						listener.onGatherPickerView(GatherPickerView.this, g.getId(), g.getCode(), g.getName(), false);						
 					}
 				}
@@ -441,7 +441,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			Gather g = (Gather) getItem(position);
+			Gather g = getItem(position);
 			holder.title.setText(g.getName());
 			
 			return convertView;
