@@ -116,8 +116,7 @@ public class EmojiconTextView extends TextView implements Runnable {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(text);
-        super.setText(localSpannableStringBuilder, type);// 这步必须要有，否则不会出现动画效果。
+        super.setText(new SpannableStringBuilder(text), type);// 这步必须要有，否则不会出现动画效果。
     }
 
     @Override
