@@ -22,6 +22,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
+import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.common.StringUtils;
@@ -187,7 +188,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 			currentPage = 0;
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -212,7 +213,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 				token, body);
 		httpHandler = Client.post(
 				getContext(),
-				"http://203.0.113.10:8080/zher-web-api/aggregates/getAllCustomerAggregates.do",
+				Constants.GATHER_PICK_LIST,
 				params.toString(), new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -230,11 +231,11 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 								if (pageCount == 0) {
 									mState = STATE_NOMORE;
-									adapter.setState(3);
+									adapter.setState(BaseListAdapter.STATE_EMPTY);
 								} else if (pageNow > pageCount)// 如果请求页大于总页
 								{
 									mState = STATE_NOMORE;
-									adapter.setState(2);
+									adapter.setState(BaseListAdapter.STATE_NO_MORE);
 								} else if (pageCount >= 0 && pageNow > 0
 										&& pageNow <= pageCount
 										&& (currentPage + 1) == pageNow) {
@@ -265,14 +266,14 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 									if (adapter.getDataSize() == 0) {
 										mState = STATE_NOMORE;
-										adapter.setState(3);
+										adapter.setState(BaseListAdapter.STATE_EMPTY);
 									} else if (count <= adapter.getDataSize())// 如果比较大小一样大
 									{
 										mState = STATE_NOMORE;
-										adapter.setState(2);
+										adapter.setState(BaseListAdapter.STATE_NO_MORE);
 									} else {
 										mState = STATE_NONE;
-										adapter.setState(1);
+										adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 									}
 								}
 
@@ -281,7 +282,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 								ToastUtils.ToastLong(getContext(),
 										json.getString("Data"));
 								mState = STATE_NONE;
-								adapter.setState(5);
+								adapter.setState(BaseListAdapter.STATE_ERROR);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -291,7 +292,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 											getResources().getString(
 													R.string.error_jsonparse));
 							mState = STATE_NONE;
-							adapter.setState(5);
+							adapter.setState(BaseListAdapter.STATE_ERROR);
 						} finally {
 							if (mState != STATE_NOMORE) {
 								mState = STATE_NONE;
@@ -310,7 +311,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 												R.string.error_networks_error));
 						mState = STATE_NONE;
 
-						adapter.setState(5);
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 						adapter.notifyDataSetChanged();
 						executeOnLoadFinish();
 					}
@@ -401,8 +402,8 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 		if (mState == STATE_NONE
 				&& scrollEnd
-				&& (adapter.getState() == 1 || adapter
-						.getState() == 5)) {
+				&& (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter
+						.getState() == BaseListAdapter.STATE_ERROR)) {
 			mState = STATE_LOADMORE;
 			loadData(false);
 			adapter.setFooterViewLoading();
