@@ -20,6 +20,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
+import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.common.DensityUtil;
 import com.teltevik.common.ResizeImageUtils;
@@ -141,7 +142,7 @@ public class HGTagDynamicPickerView extends FrameLayout implements View.OnClickL
 
             JSONObject params = Client.getJsonObject(rootActivity, customerCode, token, body);
             Client.post(rootActivity,
-                    "http://203.0.113.10:8080/zher-web-api/lable/getAutoLable.do",
+                    Constants.DYNAMIC_LABEL_LIST,
                     params.toString(),
                     new RequestCallBack<String>() {
                         @Override
