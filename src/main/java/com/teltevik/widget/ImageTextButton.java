@@ -58,11 +58,8 @@ public class ImageTextButton extends FrameLayout {
 
         if (attrs != null) {
             TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.ImageTextButton);
-            // Indices 0 and 1 follow the attribute order in the ImageTextButton styleable.
-            // Reordering that declaration swaps which value is read as the image and which as the
-            // title.
-            image = tArray.getDrawable(0);
-            title = tArray.getString(1);
+            image = tArray.getDrawable(R.styleable.ImageTextButton_image);
+            title = tArray.getString(R.styleable.ImageTextButton_title);
             tArray.recycle();
         }
         imageView = new ImageView(getContext());
