@@ -160,8 +160,7 @@ public class HGTagDynamicPickerView extends FrameLayout implements View.OnClickL
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         JSONObject data = dataArray.getJSONObject(i);
 
-                                        String text = data.getString("url");
-                                        tags.add(text);
+                                        tags.add(data.getString("url"));
                                     }
                                 } else {
                                     LogUtils.i(json.toString());
