@@ -22,7 +22,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.common.StringUtils;
@@ -213,7 +212,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 				token, body);
 		httpHandler = Client.post(
 				getContext(),
-				Constants.GATHER_PICK_LIST,
+				"http://203.0.113.10:8080/zher-web-api/aggregates/getAllCustomerAggregates.do",
 				params.toString(), new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -20,7 +20,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.common.DensityUtil;
 import com.teltevik.common.ResizeImageUtils;
@@ -142,7 +141,7 @@ public class HGTagDynamicPickerView extends FrameLayout implements View.OnClickL
 
             JSONObject params = Client.getJsonObject(rootActivity, customerCode, token, body);
             Client.post(rootActivity,
-                    Constants.DYNAMIC_LABEL_LIST,
+                    "http://203.0.113.10:8080/zher-web-api/lable/getAutoLable.do",
                     params.toString(),
                     new RequestCallBack<String>() {
                         @Override

@@ -21,7 +21,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
-import com.teltevik.Constants;
 import com.teltevik.R;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.User;
@@ -109,7 +108,7 @@ public class HGTagPickerView extends FrameLayout implements View.OnClickListener
             String ptoken = (isLogin && user != null) ? user.getLoginToken() : null;
             final JSONObject httpParam = Client.getJsonObject(this.rootActivity, pcode, ptoken, postParams);
 
-            Client.post(this.rootActivity, Constants.STATIC_LABEL_LIST, httpParam.toString(), new RequestCallBack<String>() {
+            Client.post(this.rootActivity, "http://203.0.113.10:8080/zher-web-api/picture/getPersonLable.do", httpParam.toString(), new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {
