@@ -158,7 +158,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 					if (listener != null) {
 						dismiss();
 						
-						Gather g = (Gather) adapter.getItem(position);
+						Gather g = adapter.getItem(position);
 						listener.onGatherPickerView(GatherPickerView.this, g.getId(), g.getCode(), g.getName(), false);						
 					}
 				}
@@ -187,7 +187,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 			currentPage = 0;
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -230,11 +230,11 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 								if (pageCount == 0) {
 									mState = STATE_NOMORE;
-									adapter.setState(3);
+									adapter.setState(BaseListAdapter.STATE_EMPTY);
 								} else if (pageNow > pageCount)// 如果请求页大于总页
 								{
 									mState = STATE_NOMORE;
-									adapter.setState(2);
+									adapter.setState(BaseListAdapter.STATE_NO_MORE);
 								} else if (pageCount >= 0 && pageNow > 0
 										&& pageNow <= pageCount
 										&& (currentPage + 1) == pageNow) {
@@ -265,14 +265,14 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 									if (adapter.getDataSize() == 0) {
 										mState = STATE_NOMORE;
-										adapter.setState(3);
+										adapter.setState(BaseListAdapter.STATE_EMPTY);
 									} else if (count <= adapter.getDataSize())// 如果比较大小一样大
 									{
 										mState = STATE_NOMORE;
-										adapter.setState(2);
+										adapter.setState(BaseListAdapter.STATE_NO_MORE);
 									} else {
 										mState = STATE_NONE;
-										adapter.setState(1);
+										adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 									}
 								}
 
@@ -281,7 +281,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 								ToastUtils.ToastLong(getContext(),
 										json.getString("Data"));
 								mState = STATE_NONE;
-								adapter.setState(5);
+								adapter.setState(BaseListAdapter.STATE_ERROR);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -291,7 +291,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 											getResources().getString(
 													R.string.error_jsonparse));
 							mState = STATE_NONE;
-							adapter.setState(5);
+							adapter.setState(BaseListAdapter.STATE_ERROR);
 						} finally {
 							if (mState != STATE_NOMORE) {
 								mState = STATE_NONE;
@@ -310,7 +310,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 												R.string.error_networks_error));
 						mState = STATE_NONE;
 
-						adapter.setState(5);
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 						adapter.notifyDataSetChanged();
 						executeOnLoadFinish();
 					}
@@ -401,8 +401,8 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 
 		if (mState == STATE_NONE
 				&& scrollEnd
-				&& (adapter.getState() == 1 || adapter
-						.getState() == 5)) {
+				&& (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter
+						.getState() == BaseListAdapter.STATE_ERROR)) {
 			mState = STATE_LOADMORE;
 			loadData(false);
 			adapter.setFooterViewLoading();
@@ -441,7 +441,7 @@ public class GatherPickerView extends FrameLayout implements AbsListView.OnScrol
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			Gather g = (Gather) getItem(position);
+			Gather g = getItem(position);
 			holder.title.setText(g.getName());
 			
 			return convertView;
