@@ -76,7 +76,7 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 				int size = adapter.getDataSize();
 				if (size > pos && pos >= 0) {
 					Intent intent = new Intent(FriendListActivity.this, PersonBackpackTaActivity.class);
-					intent.putExtra("customerCodeTo", ((User) adapter.getItem(pos)).getCustomerCode());
+					intent.putExtra("customerCodeTo", adapter.getItem(pos).getCustomerCode());
 					startActivity(intent);
 					overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 				}

@@ -150,7 +150,7 @@ public class ImageDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(hotImage!=null){
-					User user = ((AppContext)AppContext.getAppContext()).getLoginInfo();
+					User user = AppContext.getAppContext().getLoginInfo();
 					if (user != null && user.getCustomerCode() != null
 							&& user.getCustomerCode().equalsIgnoreCase(hotImage.getUsercode())) {
 						// 个人专区
@@ -206,7 +206,7 @@ public class ImageDetailActivity extends BaseActivity {
 					// 获取用户编号
 					DanmakuItem itm = (DanmakuItem) hostView.getTag();
 					if (itm != null) {
-						User user = ((AppContext)AppContext.getAppContext()).getLoginInfo();
+						User user = AppContext.getAppContext().getLoginInfo();
 						if (user != null && user.getCustomerCode() != null
 								&& user.getCustomerCode().equalsIgnoreCase(itm.getUserId())) {
 							// 个人专区
@@ -421,8 +421,8 @@ public class ImageDetailActivity extends BaseActivity {
 	}
 
 	protected void doPraiseDanmak(DanmakuItem itm) {
-		boolean isLogin = ((AppContext) AppContext.getAppContext()).isLogin();
-		final User user = ((AppContext) AppContext.getAppContext()).getLoginInfo();
+		boolean isLogin = AppContext.getAppContext().isLogin();
+		final User user = AppContext.getAppContext().getLoginInfo();
 
 		if (!dialogTool.isShowing()) {
 			dialogTool.show();
@@ -451,7 +451,7 @@ public class ImageDetailActivity extends BaseActivity {
 								ToastUtils.ToastLong(ImageDetailActivity.this,json.getString("Data"));
 							} else {
 								LogUtils.i(json.toString());
-								ToastUtils.ToastLong(ImageDetailActivity.this,json.getString(("Data")));
+								ToastUtils.ToastLong(ImageDetailActivity.this,json.getString("Data"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -475,8 +475,8 @@ public class ImageDetailActivity extends BaseActivity {
 
 	protected void showPPTDanmark(
 			final ImageDetailView imageDetailView, int currentPage) {
-		boolean isLogin = ((AppContext) AppContext.getAppContext()).isLogin();
-		final User user = ((AppContext) AppContext.getAppContext()).getLoginInfo();
+		boolean isLogin = AppContext.getAppContext().isLogin();
+		final User user = AppContext.getAppContext().getLoginInfo();
 
 		if (!dialogTool.isShowing()) {
 			dialogTool.show();
@@ -535,7 +535,7 @@ public class ImageDetailActivity extends BaseActivity {
 								// 更新失败提示
 								LogUtils.i(json.toString());
 								ToastUtils.ToastLong(ImageDetailActivity.this,
-										json.getString(("Data")));
+										json.getString("Data"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -561,8 +561,8 @@ public class ImageDetailActivity extends BaseActivity {
 				});
 	}
 	private void doPraise() {
-		boolean isLogin = ((AppContext) AppContext.getAppContext()).isLogin();
-		final User user = ((AppContext) AppContext.getAppContext()).getLoginInfo();
+		boolean isLogin = AppContext.getAppContext().isLogin();
+		final User user = AppContext.getAppContext().getLoginInfo();
 
 		if (!dialogTool.isShowing()) {
 			dialogTool.show();
@@ -598,7 +598,7 @@ public class ImageDetailActivity extends BaseActivity {
 								// 更新失败提示
 								LogUtils.i(json.toString());
 								ToastUtils.ToastLong(ImageDetailActivity.this,
-										json.getString(("Data")));
+										json.getString("Data"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -640,8 +640,8 @@ public class ImageDetailActivity extends BaseActivity {
 	}
 
 	private void doFavorite() {
-		boolean isLogin = ((AppContext) AppContext.getAppContext()).isLogin();
-		final User user = ((AppContext) AppContext.getAppContext()).getLoginInfo();
+		boolean isLogin = AppContext.getAppContext().isLogin();
+		final User user = AppContext.getAppContext().getLoginInfo();
 
 		if (!dialogTool.isShowing()) {
 			dialogTool.show();
@@ -680,7 +680,7 @@ public class ImageDetailActivity extends BaseActivity {
 								// 更新失败提示
 								LogUtils.i(json.toString());
 								ToastUtils.ToastLong(ImageDetailActivity.this,
-										json.getString(("Data")));
+										json.getString("Data"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -707,8 +707,8 @@ public class ImageDetailActivity extends BaseActivity {
 	}
 
 	private void loadData() {
-		boolean isLogin = ((AppContext) AppContext.getAppContext()).isLogin();
-		final User user = ((AppContext) AppContext.getAppContext()).getLoginInfo();
+		boolean isLogin = AppContext.getAppContext().isLogin();
+		final User user = AppContext.getAppContext().getLoginInfo();
 
 		if (!dialogTool.isShowing()) {
 			dialogTool.show();
@@ -799,7 +799,7 @@ public class ImageDetailActivity extends BaseActivity {
 								// 更新失败提示
 								LogUtils.i(json.toString());
 								ToastUtils.ToastLong(ImageDetailActivity.this,
-										json.getString(("Data")));
+										json.getString("Data"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -826,8 +826,8 @@ public class ImageDetailActivity extends BaseActivity {
 	}
 
 	protected void loadLabel() {
-		boolean isLogin = ((AppContext) AppContext.getAppContext()).isLogin();
-		final User user = ((AppContext) AppContext.getAppContext()).getLoginInfo();
+		boolean isLogin = AppContext.getAppContext().isLogin();
+		final User user = AppContext.getAppContext().getLoginInfo();
 
 		JSONObject body = new JSONObject();
 		try {
@@ -869,7 +869,7 @@ public class ImageDetailActivity extends BaseActivity {
 								// 更新失败提示
 								LogUtils.i(json.toString());
 								ToastUtils.ToastLong(ImageDetailActivity.this,
-										json.getString(("Data")));
+										json.getString("Data"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -891,8 +891,8 @@ public class ImageDetailActivity extends BaseActivity {
 	}
 
 	private void loadDanmak() {
-		boolean isLogin = ((AppContext) AppContext.getAppContext()).isLogin();
-		final User user = ((AppContext) AppContext.getAppContext()).getLoginInfo();
+		boolean isLogin = AppContext.getAppContext().isLogin();
+		final User user = AppContext.getAppContext().getLoginInfo();
 
 		JSONObject body = new JSONObject();
 		try {
@@ -935,7 +935,7 @@ public class ImageDetailActivity extends BaseActivity {
 								// 更新失败提示
 								LogUtils.i(json.toString());
 								ToastUtils.ToastLong(ImageDetailActivity.this,
-										json.getString(("Data")));
+										json.getString("Data"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1018,7 +1018,7 @@ public class ImageDetailActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		if (imageDetailView != null) {
-			AppContext app = (AppContext) getAppContext();
+			AppContext app = getAppContext();
 			app.setProperty(IMAGE_DETAIL_NEED_TO_RESUME, String.valueOf(!imageDetailView.isPaused()));
 			imageDetailView.pause();
 		}
@@ -1028,7 +1028,7 @@ public class ImageDetailActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (imageDetailView != null) {
-			String bl = ((AppContext) getAppContext())
+			String bl = getAppContext()
 					.getProperty(IMAGE_DETAIL_NEED_TO_RESUME);
 			if ("true".equalsIgnoreCase(bl)) {
 				imageDetailView.resume();
