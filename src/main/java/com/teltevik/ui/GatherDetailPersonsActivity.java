@@ -167,8 +167,8 @@ public class GatherDetailPersonsActivity extends BaseActivity {
         ViewUtils.inject(this);
         mListView = (SwipeListView) rootView.findViewById(R.id.listview);
         // 左滑显示操作按钮
-        mListView.setSwipeMode(3);
-        mListView.setSwipeActionLeft(0);
+        mListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+        mListView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
         mListView.setOffsetLeft(DensityUtil.getScreenW(this) - DensityUtil.dip2px(this, 160.0F));
         mListView.setAnimationTime(0L);
         mListView.setSwipeOpenOnLongPress(false);
