@@ -105,7 +105,7 @@ public class GatherDetailActivity extends BaseActivity {
 				if (createdBy != null && user != null && createdBy.equals(user.getCustomerCode())) {
 					Intent xintent = new Intent();
 					xintent.setClass(GatherDetailActivity.this, TakePicActivity.class);
-					startActivityForResult(xintent, 1004);
+					startActivityForResult(xintent, PersonZoneActivity.REQUESTCODE_CROP);
 					GatherDetailActivity.this.overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 				}
 
@@ -180,7 +180,7 @@ public class GatherDetailActivity extends BaseActivity {
 		boolean isLogin = AppContext.getAppContext().isLogin();
 		if (!isLogin) {
 			Intent inte = new Intent(this, LoginActivity.class);
-			startActivityForResult(inte, 1000);
+			startActivityForResult(inte, LoginActivity.REQUEST_CODE);
 			this.overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 			return;
 		}
@@ -246,11 +246,11 @@ public class GatherDetailActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		if (resultCode == RESULT_OK && requestCode == 1000) {
+		if (resultCode == RESULT_OK && requestCode == LoginActivity.REQUEST_CODE) {
 			loadData();
 		}
 
-		if (1004 == requestCode && intent != null) {
+		if (PersonZoneActivity.REQUESTCODE_CROP == requestCode && intent != null) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				cropPath = bundle.getString("cropPath");

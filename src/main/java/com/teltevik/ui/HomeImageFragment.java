@@ -401,7 +401,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 			AppContext appContext = (AppContext) getActivity().getApplication();
 			if (!appContext.isLogin()) {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				getActivity().startActivityForResult(intent, 1000);
+				getActivity().startActivityForResult(intent, LoginActivity.REQUEST_CODE);
 
 				getActivity().overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 			} else {
@@ -414,7 +414,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 			AppContext appContext = (AppContext) getActivity().getApplication();
 			if (!appContext.isLogin()) {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				getActivity().startActivityForResult(intent, 1000);
+				getActivity().startActivityForResult(intent, LoginActivity.REQUEST_CODE);
 
 				getActivity().overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 			} else {

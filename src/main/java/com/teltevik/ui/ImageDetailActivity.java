@@ -273,7 +273,7 @@ public class ImageDetailActivity extends BaseActivity {
 				if (!context.isLogin()) {
 					// 启动登录Activity
 					Intent intent = new Intent(ImageDetailActivity.this, LoginActivity.class);
-					ImageDetailActivity.this.startActivityForResult(intent, 1000);
+					ImageDetailActivity.this.startActivityForResult(intent, LoginActivity.REQUEST_CODE);
 					ImageDetailActivity.this.overridePendingTransition(R.anim.zoom_enter_anim,
 							R.anim.zoom_leave_anim);
 				} else {
@@ -292,7 +292,7 @@ public class ImageDetailActivity extends BaseActivity {
 				if (!context.isLogin()) {
 					// 启动登录Activity
 					Intent intent = new Intent(ImageDetailActivity.this, LoginActivity.class);
-					ImageDetailActivity.this.startActivityForResult(intent, 1000);
+					ImageDetailActivity.this.startActivityForResult(intent, LoginActivity.REQUEST_CODE);
 					ImageDetailActivity.this.overridePendingTransition(R.anim.zoom_enter_anim,
 							R.anim.zoom_leave_anim);
 				} else {

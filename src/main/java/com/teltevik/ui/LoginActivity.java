@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity {
     @OnClick(R.id.login_regist_btn)
     public void RegistBtnOnClick(View v) {
         Intent intent = new Intent(this, RegisterActivity.class);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, RegisterActivity.REQUEST_CODE);
         overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
     }
 
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { // 注册成功后回调
-        if (resultCode == RESULT_OK && requestCode == 1001) { // 如果结果回调OK && requestCode==1001时
+        if (resultCode == RESULT_OK && requestCode == RegisterActivity.REQUEST_CODE) { // 如果结果回调OK && requestCode==1001时
             onSuccess();
         }
     }
