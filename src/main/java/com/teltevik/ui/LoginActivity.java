@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState, View inflater) {
+    protected void initView(Bundle savedInstanceState, View view) {
         initView();
         initData();
     }

@@ -46,7 +46,7 @@ public class MyChatListActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState, View inflater) {
+    protected void initView(Bundle savedInstanceState, View view) {
         Intent intent = getIntent();
         customerCode = intent.getStringExtra("CustomerCode");
         customerName = intent.getStringExtra("CustomerName");

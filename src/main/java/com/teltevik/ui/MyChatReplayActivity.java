@@ -31,7 +31,7 @@ public class MyChatReplayActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView(Bundle savedInstanceState, View inflater) {
+    protected void initView(Bundle savedInstanceState, View view) {
         mychat_comments = (EditText) findViewById(R.id.mychat_comments);
 
         btn_back = (ImageButton) findViewById(R.id.btn_back);
