@@ -18,6 +18,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.FriendListAdapter;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.User;
@@ -222,7 +223,7 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 			}
 			currentPage = 0;
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 		boolean isLogin = AppContext.getAppContext().isLogin();
@@ -259,12 +260,12 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 								int count = dataObj.getInt("count");
 								if (pageCount == 0) {
 									mState = 3;
-									adapter.setState(3);
+									adapter.setState(BaseListAdapter.STATE_EMPTY);
 									return;
 								}
 								if (pageNow > pageCount) {
 									mState = 3;
-									adapter.setState(2);
+									adapter.setState(BaseListAdapter.STATE_NO_MORE);
 									return;
 								}
 								if (pageCount >= 0 && pageNow > 0 && pageNow <= pageCount) {
@@ -282,13 +283,13 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 										adapter.addData(userList);
 										if (adapter.getDataSize() == 0) {
 											mState = 3;
-											adapter.setState(3);
+											adapter.setState(BaseListAdapter.STATE_EMPTY);
 										} else if (count <= adapter.getDataSize()) {
 											mState = 3;
-											adapter.setState(2);
+											adapter.setState(BaseListAdapter.STATE_NO_MORE);
 										} else {
 											mState = 0;
-											adapter.setState(1);
+											adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 										}
 									}
 								}
@@ -296,14 +297,14 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 								LogUtils.i(json.toString());
 								ToastUtils.ToastLong(FriendListActivity.this, json.getString("Data"));
 								mState = 0;
-								adapter.setState(5);
+								adapter.setState(BaseListAdapter.STATE_ERROR);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 							ToastUtils.ToastLong(FriendListActivity.this,
 									getResources().getString(R.string.error_jsonparse));
 							mState = 0;
-							adapter.setState(5);
+							adapter.setState(BaseListAdapter.STATE_ERROR);
 						} finally {
 							if (mState != 3) {
 								mState = 0;
@@ -318,7 +319,7 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 						ToastUtils.ToastLong(FriendListActivity.this,
 								getResources().getString(R.string.error_networks_error));
 						mState = 0;
-						adapter.setState(5);
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 						adapter.notifyDataSetChanged();
 						executeOnLoadFinish();
 					}
@@ -337,7 +338,7 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 			loadMore = false;
 		}
 		if (mState == 0 && loadMore
-				&& (adapter.getState() == 1 || adapter.getState() == 5)) {
+				&& (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter.getState() == BaseListAdapter.STATE_ERROR)) {
 			mState = 2;
 			loadData(false);
 			adapter.setFooterViewLoading();

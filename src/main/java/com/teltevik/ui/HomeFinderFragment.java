@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.HomeFindAdaper;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.Gather;
@@ -131,14 +132,13 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
 
     @Override
     protected void onRefresh() {
-        // state 1: refreshing
-        if (mState == 1) {
+        if (mState == STATE_REFRESH) {
             return;
         }
         mListView.setSelection(0);
 
         setSwipeRefreshLoadingState();
-        mState = 1;
+        mState = STATE_REFRESH;
 
 
         loadData(true);
@@ -202,7 +202,7 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
             currentPage = 0;
 
             adapter.clear();
-            adapter.setState(0);
+            adapter.setState(BaseListAdapter.STATE_RESET);
             adapter.notifyDataSetChanged();
 
         }
@@ -230,7 +230,6 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
                 parentObj.toString(), new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
-                        // mState: 0 idle, 3 nothing more to load
                         try {
 
 
@@ -248,11 +247,11 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
 
 
                                 if (pageCount == 0) {
-                                    mState = 3;
-                                    adapter.setState(3);
+                                    mState = STATE_NOMORE;
+                                    adapter.setState(BaseListAdapter.STATE_EMPTY);
                                 } else if (pageNow > pageCount) {
-                                    mState = 3;
-                                    adapter.setState(2);
+                                    mState = STATE_NOMORE;
+                                    adapter.setState(BaseListAdapter.STATE_NO_MORE);
                                 } else if (pageCount >= 0 && pageNow > 0 && pageNow <= pageCount
                                         && currentPage + 1 == pageNow) {
                                     currentPage = pageNow;
@@ -274,14 +273,14 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
 
                                     adapter.addData(categoryList);
                                     if (adapter.getDataSize() == 0) {
-                                        mState = 3;
-                                        adapter.setState(3);
+                                        mState = STATE_NOMORE;
+                                        adapter.setState(BaseListAdapter.STATE_EMPTY);
                                     } else if (count <= adapter.getDataSize()) {
-                                        mState = 3;
-                                        adapter.setState(2);
+                                        mState = STATE_NOMORE;
+                                        adapter.setState(BaseListAdapter.STATE_NO_MORE);
                                     } else {
-                                        mState = 0;
-                                        adapter.setState(1);
+                                        mState = STATE_NONE;
+                                        adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
                                     }
 
                                 }
@@ -293,8 +292,8 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
                                         getActivity(),
                                         jsonObject.getString("Data"));
 
-                                mState = 0;
-                                adapter.setState(5);
+                                mState = STATE_NONE;
+                                adapter.setState(BaseListAdapter.STATE_ERROR);
 
 
                             }
@@ -307,13 +306,13 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
                                     getResources().getString(
                                             R.string.error_jsonparse));
 
-                            mState = 0;
-                            adapter.setState(5);
+                            mState = STATE_NONE;
+                            adapter.setState(BaseListAdapter.STATE_ERROR);
 
 
                         } finally {
-                            if (mState != 3)
-                                mState = 0;
+                            if (mState != STATE_NOMORE)
+                                mState = STATE_NONE;
                             adapter.notifyDataSetChanged();
                             executeOnLoadFinish();
                         }
@@ -329,8 +328,8 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
                                 getResources()
                                         .getString(R.string.error_networks_error));
 
-                        mState = 0;
-                        adapter.setState(5);
+                        mState = STATE_NONE;
+                        adapter.setState(BaseListAdapter.STATE_ERROR);
                         adapter.notifyDataSetChanged();
 
                         executeOnLoadFinish();
@@ -355,7 +354,7 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
         }
 
         // 正在加载--不用继续下面代码了
-        if (mState == 2 || mState == 1) {
+        if (mState == STATE_LOADMORE || mState == STATE_REFRESH) {
             return;
         }
 
@@ -369,10 +368,10 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
         }
 
         int lvDataState = adapter.getState();
-        if (mState == 0
+        if (mState == STATE_NONE
                 && scrollEnd
-                && (lvDataState == 1 || lvDataState == 5)) {
-            mState = 2;
+                && (lvDataState == BaseListAdapter.STATE_LOAD_MORE || lvDataState == BaseListAdapter.STATE_ERROR)) {
+            mState = STATE_LOADMORE;
             loadData(false);
             adapter.setFooterViewLoading();
         }

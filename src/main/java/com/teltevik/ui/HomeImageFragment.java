@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.HomeImageAdaper;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.HotImage;
@@ -102,12 +103,12 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 
 	@Override
 	protected void onRefresh() {
-		if (mState == 1) {
+		if (mState == STATE_REFRESH) {
 			return;
 		}
 		mListView.setSelection(0);
 		this.setSwipeRefreshLoadingState();
-		mState = 1;
+		mState = STATE_REFRESH;
 
 		this.loadData(true);
 	}
@@ -163,7 +164,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 
 			currentPage = 0;
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -195,13 +196,13 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 						int pageNow = dataObj.getInt("pageNow");
 						int count = dataObj.getInt("count");
 						if (pageCount == 0) {
-							HomeImageFragment.this.mState = 3;
-							adapter.setState(3);
+							HomeImageFragment.this.mState = STATE_NOMORE;
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 							return;
 						}
 						if (pageNow > pageCount) {
-							HomeImageFragment.this.mState = 3;
-							adapter.setState(2);
+							HomeImageFragment.this.mState = STATE_NOMORE;
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 							return;
 						}
 						if (pageCount < 0 || pageNow <= 0 || pageNow > pageCount || currentPage + 1 != pageNow)
@@ -233,30 +234,30 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 						adapter.addData(hotImages);
 
 						if (adapter.getDataSize() == 0) {
-							HomeImageFragment.this.mState = 3;
-							adapter.setState(3);
+							HomeImageFragment.this.mState = STATE_NOMORE;
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 						} else if (count <= adapter.getDataSize()) {
-							HomeImageFragment.this.mState = 3;
-							adapter.setState(2);
+							HomeImageFragment.this.mState = STATE_NOMORE;
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 						} else {
-							HomeImageFragment.this.mState = 0;
-							adapter.setState(1);
+							HomeImageFragment.this.mState = STATE_NONE;
+							adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 						}
 					} else {
 						LogUtils.i(json.toString());
 						ToastUtils.ToastLong(getActivity(), json.getString("Data"));
-						HomeImageFragment.this.mState = 0;
-						adapter.setState(5);
+						HomeImageFragment.this.mState = STATE_NONE;
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_jsonparse));
-					HomeImageFragment.this.mState = 0;
-					adapter.setState(5);
+					HomeImageFragment.this.mState = STATE_NONE;
+					adapter.setState(BaseListAdapter.STATE_ERROR);
 				} finally {
-					if (HomeImageFragment.this.mState != 3)
-						HomeImageFragment.this.mState = 0;
+					if (HomeImageFragment.this.mState != STATE_NOMORE)
+						HomeImageFragment.this.mState = STATE_NONE;
 					adapter.notifyDataSetChanged();
 					executeOnLoadFinish();
 				}
@@ -266,8 +267,8 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_networks_error));
-				HomeImageFragment.this.mState = 0;
-				adapter.setState(5);
+				HomeImageFragment.this.mState = STATE_NONE;
+				adapter.setState(BaseListAdapter.STATE_ERROR);
 				adapter.notifyDataSetChanged();
 				executeOnLoadFinish();
 			}
@@ -276,7 +277,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (adapter != null && adapter.getCount() != 0 && mState != 2 && mState != 1) {
+		if (adapter != null && adapter.getCount() != 0 && mState != STATE_LOADMORE && mState != STATE_REFRESH) {
 
 			boolean scrollEnd = false;
 			try {
@@ -286,9 +287,9 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 				scrollEnd = false;
 			}
 
-			if (mState == 0 && scrollEnd
-					&& (adapter.getState() == 1 || adapter.getState() == 5)) {
-				mState = 2;
+			if (mState == STATE_NONE && scrollEnd
+					&& (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter.getState() == BaseListAdapter.STATE_ERROR)) {
+				mState = STATE_LOADMORE;
 				this.loadData(false);
 				adapter.setFooterViewLoading();
 			}

@@ -20,6 +20,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.HotImageAdaper;
 import com.teltevik.common.DensityUtil;
 import com.teltevik.common.ToastUtils;
@@ -234,7 +235,7 @@ public class HotImageListActivity extends BasePullToRefreshListViewActivity impl
 			}
 			currentPage = 0;	
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 		
@@ -285,13 +286,13 @@ public class HotImageListActivity extends BasePullToRefreshListViewActivity impl
 						
 						if (pageCount == 0) {
 							mState = 3;
-							adapter.setState(3);
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 							return;
 						}
 						
 						if(pageNow > pageCount ){
 							mState = 3;
-							adapter.setState(2);
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 							return;
 						}
 						
@@ -328,25 +329,25 @@ public class HotImageListActivity extends BasePullToRefreshListViewActivity impl
 						
 						if (adapter.getDataSize() == 0) {
 							mState = 3;
-							adapter.setState(3);
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 						} else if (recordCount <= adapter.getDataSize()) {// 到达最后一页
 							mState = 3;
-							adapter.setState(2);
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 						} else {// 继续滑动到最后一页，防止出现重复加载
 							mState = 0;
-							adapter.setState(1);
+							adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 						}
 					} else {
 						LogUtils.i(json.toString());
 						ToastUtils.ToastLong(HotImageListActivity.this, json.getString("Data"));
 						mState = 0;
-						adapter.setState(5);
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastUtils.ToastLong(HotImageListActivity.this, getResources().getString(R.string.error_jsonparse));
 					mState = 0;
-					adapter.setState(5);
+					adapter.setState(BaseListAdapter.STATE_ERROR);
 				} finally{
 					if (mState != 3) {
 						mState = 0;
@@ -360,7 +361,7 @@ public class HotImageListActivity extends BasePullToRefreshListViewActivity impl
 			public void onFailure(HttpException error, String errorMsg) {
 				ToastUtils.ToastLong(HotImageListActivity.this, getResources().getString(R.string.error_networks_error));
 				mState = 0;
-				adapter.setState(5);
+				adapter.setState(BaseListAdapter.STATE_ERROR);
 				adapter.notifyDataSetChanged();
 				executeOnLoadFinish();
 			}
@@ -389,8 +390,8 @@ public class HotImageListActivity extends BasePullToRefreshListViewActivity impl
 
 		if (mState == 2 || mState == 1) {
 		} else if (mState == 0 && scrollEnd) {
-			if (adapter.getState() == 1
-					|| adapter.getState() == 5) {
+			if (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE
+					|| adapter.getState() == BaseListAdapter.STATE_ERROR) {
 				mState = 2;
 				this.loadData(false);
 				adapter.setFooterViewLoading();

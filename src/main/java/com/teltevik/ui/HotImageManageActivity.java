@@ -15,6 +15,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.HotImage;
 import com.teltevik.domain.User;
@@ -100,7 +101,7 @@ public class HotImageManageActivity extends BasePullToRefreshListViewActivity im
 			}
 			currentPage = 0;	
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 		
@@ -146,13 +147,13 @@ public class HotImageManageActivity extends BasePullToRefreshListViewActivity im
 						
 						if (pageCount == 0) {
 							mState = 3;
-							adapter.setState(3);
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 							return;
 						}
 						
 						if(pageNow > pageCount ){
 							mState = 3;
-							adapter.setState(2);
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 							return;
 						}
 						
@@ -189,25 +190,25 @@ public class HotImageManageActivity extends BasePullToRefreshListViewActivity im
 						
 						if (adapter.getDataSize() == 0) {
 							mState = 3;
-							adapter.setState(3);
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 						} else if (recordCount <= adapter.getDataSize()) {// 到达最后一页
 							mState = 3;
-							adapter.setState(2);
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 						} else {// 继续滑动到最后一页，防止出现重复加载
 							mState = 0;
-							adapter.setState(1);
+							adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 						}
 					} else {
 						LogUtils.i(json.toString());
 						ToastUtils.ToastLong(HotImageManageActivity.this, json.getString("Data"));
 						mState = 0;
-						adapter.setState(5);
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastUtils.ToastLong(HotImageManageActivity.this, getResources().getString(R.string.error_jsonparse));
 					mState = 0;
-					adapter.setState(5);
+					adapter.setState(BaseListAdapter.STATE_ERROR);
 				} finally{
 					if (mState != 3) {
 						mState = 0;
@@ -221,7 +222,7 @@ public class HotImageManageActivity extends BasePullToRefreshListViewActivity im
 			public void onFailure(HttpException error, String errorMsg) {
 				ToastUtils.ToastLong(HotImageManageActivity.this, getResources().getString(R.string.error_networks_error));
 				mState = 0;
-				adapter.setState(5);
+				adapter.setState(BaseListAdapter.STATE_ERROR);
 				adapter.notifyDataSetChanged();
 				executeOnLoadFinish();
 			}
@@ -249,8 +250,8 @@ public class HotImageManageActivity extends BasePullToRefreshListViewActivity im
 
 		if (mState == 2 || mState == 1) {
 		} else if (mState == 0 && scrollEnd) {
-			if (adapter.getState() == 1
-					|| adapter.getState() == 5) {
+			if (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE
+					|| adapter.getState() == BaseListAdapter.STATE_ERROR) {
 				mState = 2;
 				this.loadData(false);
 				adapter.setFooterViewLoading();

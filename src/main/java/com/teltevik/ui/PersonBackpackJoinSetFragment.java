@@ -17,6 +17,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.HomeFindAdaper;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.Gather;
@@ -117,13 +118,12 @@ public class PersonBackpackJoinSetFragment extends
 
 	@Override
 	protected void onRefresh() {
-		// mState: 0 空闲, 1 刷新中, 2 加载更多中, 3 没有更多
-		if (mState == 1) {
+		if (mState == STATE_REFRESH) {
 			return;
 		}
 		mListView.setSelection(0);
 		setSwipeRefreshLoadingState();
-		mState = 1;
+		mState = STATE_REFRESH;
 		loadData(true);
 	}
 
@@ -133,7 +133,7 @@ public class PersonBackpackJoinSetFragment extends
 				httpHandler.cancel();
 			currentPage = 0;
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 		boolean isLogin = AppContext.getAppContext().isLogin();
@@ -164,13 +164,13 @@ public class PersonBackpackJoinSetFragment extends
 								int count = dataObject.getInt("count");
 								//pageCount=0 说明没有数据
 								if (pageCount == 0) {
-									mState = 3;
-									adapter.setState(3);
+									mState = STATE_NOMORE;
+									adapter.setState(BaseListAdapter.STATE_EMPTY);
 									return;
 								}
 								if (pageNow > pageCount) {
-									mState = 3;
-									adapter.setState(2);
+									mState = STATE_NOMORE;
+									adapter.setState(BaseListAdapter.STATE_NO_MORE);
 									return;
 								}
 								if (pageCount >= 0&& pageNow > 0&& pageNow <= pageCount&&(currentPage+1)==pageNow) {
@@ -192,30 +192,30 @@ public class PersonBackpackJoinSetFragment extends
 									}
 									adapter.addData(gathers);
 									if (adapter.getDataSize() == 0) {
-										mState = 3;
-										adapter.setState(3);
+										mState = STATE_NOMORE;
+										adapter.setState(BaseListAdapter.STATE_EMPTY);
 									} else if (count <= adapter.getDataSize()) {
-										mState = 3;
-										adapter.setState(2);
+										mState = STATE_NOMORE;
+										adapter.setState(BaseListAdapter.STATE_NO_MORE);
 									} else {
-										mState = 0;
-										adapter.setState(1);
+										mState = STATE_NONE;
+										adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 									}
 								}
 						} else {
 							LogUtils.i(responseInfoJson.toString());
 							ToastUtils.ToastLong(getActivity(), responseInfoJson.getString("Data"));
-							mState = 0;
-							adapter.setState(5);
+							mState = STATE_NONE;
+							adapter.setState(BaseListAdapter.STATE_ERROR);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						ToastUtils.ToastLong(getActivity(),getResources().getString(R.string.error_jsonparse));
-						mState = 0;
-						adapter.setState(5);
+						mState = STATE_NONE;
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 					} finally {
-						if (mState != 3) {
-							mState = 0;
+						if (mState != STATE_NOMORE) {
+							mState = STATE_NONE;
 						}
 						adapter.notifyDataSetChanged();
 						executeOnLoadFinish();
@@ -224,8 +224,8 @@ public class PersonBackpackJoinSetFragment extends
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					ToastUtils.ToastLong(getActivity(),getResources().getString(R.string.error_networks_error));
-					mState = 0;
-					adapter.setState(5);
+					mState = STATE_NONE;
+					adapter.setState(BaseListAdapter.STATE_ERROR);
 					adapter.notifyDataSetChanged();
 					executeOnLoadFinish();
 				}
@@ -239,7 +239,7 @@ public class PersonBackpackJoinSetFragment extends
 			return;
 		}
 		// 正在加载时，不处理滚动事件
-		if (mState == 2 || mState == 1) {
+		if (mState == STATE_LOADMORE || mState == STATE_REFRESH) {
 			return;
 		}
 		// 判断是否滚动到底部
@@ -252,11 +252,11 @@ public class PersonBackpackJoinSetFragment extends
 			scrollEnd = false;
 		}
 
-		if (mState == 0
+		if (mState == STATE_NONE
 				&& scrollEnd
-				&& (adapter.getState() == 1 || adapter
-						.getState() == 5)) {
-			mState = 2;
+				&& (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter
+						.getState() == BaseListAdapter.STATE_ERROR)) {
+			mState = STATE_LOADMORE;
 			loadData(false);
 			adapter.setFooterViewLoading();
 		}

@@ -18,6 +18,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.HotImageAdaper;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.HotImage;
@@ -225,13 +226,13 @@ public class PersonBackpackMyReleaseFragment extends
 	@Override
 	protected void onRefresh() {
 		//如果不在loading请求数据状态下
-		if(mState != 1){
+		if(mState != STATE_REFRESH){
 			//滚动到此index的位置
 			mListView.setSelection(0);
 			//设置loading状态
 			setSwipeRefreshLoadingState();
 			//设置listview的状态为loading状态
-			mState = 1;
+			mState = STATE_REFRESH;
 			//加载数据
 			loadData(true);
 		}
@@ -250,7 +251,7 @@ public class PersonBackpackMyReleaseFragment extends
 			currentPage = 0;
 			//数据清空
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 		boolean isLogined = AppContext.getAppContext().isLogin();
@@ -292,14 +293,14 @@ public class PersonBackpackMyReleaseFragment extends
                         //判断中间参数
                         if (pageCount == 0) {
                             //没有数据，adapter显示空状态
-                            mState = 3;
-                            adapter.setState(3);
+                            mState = STATE_NOMORE;
+                            adapter.setState(BaseListAdapter.STATE_EMPTY);
                             return;
                         }
                         if (pageNow > pageCount) {
                             //没有更多数据
-                            mState = 3;
-                            adapter.setState(2);
+                            mState = STATE_NOMORE;
+                            adapter.setState(BaseListAdapter.STATE_NO_MORE);
                             return;
                         }
                         //参数访问合法处理
@@ -344,16 +345,16 @@ public class PersonBackpackMyReleaseFragment extends
                                 //判断当前数据状态
                                 if (adapter.getDataSize() == 0) {
                                     //正常操作是不会处于这个状态下
-                                    mState = 3;
-                                    adapter.setState(3);
+                                    mState = STATE_NOMORE;
+                                    adapter.setState(BaseListAdapter.STATE_EMPTY);
                                 } else if (dataCount <= adapter.getDataSize()) {
                                     //没有数据了
-                                    mState = 3;
-                                    adapter.setState(2);
+                                    mState = STATE_NOMORE;
+                                    adapter.setState(BaseListAdapter.STATE_NO_MORE);
                                 } else {
                                     //还有数据
-                                    mState = 0;
-                                    adapter.setState(1);
+                                    mState = STATE_NONE;
+                                    adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
                                 }
                             }
                         }
@@ -361,18 +362,18 @@ public class PersonBackpackMyReleaseFragment extends
                         //其他操作警告信息
                         LogUtils.i(result_MyReleaseImages.toString());
                         ToastUtils.ToastLong(getActivity(), result_MyReleaseImages.getString("Data"));
-                        mState = 0;
-                        adapter.setState(5);
+                        mState = STATE_NONE;
+                        adapter.setState(BaseListAdapter.STATE_ERROR);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_jsonparse));
-                    mState = 0;
-                    adapter.setState(5);
+                    mState = STATE_NONE;
+                    adapter.setState(BaseListAdapter.STATE_ERROR);
                     return;
                 } finally {
-                    if (mState != 3)
-                        mState = 0;
+                    if (mState != STATE_NOMORE)
+                        mState = STATE_NONE;
                     adapter.notifyDataSetChanged();
                     executeOnLoadFinish();
                 }
@@ -381,8 +382,8 @@ public class PersonBackpackMyReleaseFragment extends
             @Override
             public void onFailure(HttpException error, String msg) {
 				ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_networks_error));
-				mState = 0;
-				adapter.setState(5);
+				mState = STATE_NONE;
+				adapter.setState(BaseListAdapter.STATE_ERROR);
 				adapter.notifyDataSetChanged();
 				executeOnLoadFinish();
             }
@@ -438,7 +439,7 @@ public class PersonBackpackMyReleaseFragment extends
 		if (adapter.getCount() == 0)
 			return;
 
-		if (mState != 2 && mState != 1) {
+		if (mState != STATE_LOADMORE && mState != STATE_REFRESH) {
 			boolean isEnd = false;
 			try {
 				isEnd = (view.getPositionForView(adapter.getFooterView()) == view
@@ -448,10 +449,10 @@ public class PersonBackpackMyReleaseFragment extends
 			}
 
 			//滚动到底部时加载下一页
-			if (mState == 0 && isEnd) {
-				if (adapter.getState() == 1
-						|| adapter.getState() == 5) {
-					mState = 2;
+			if (mState == STATE_NONE && isEnd) {
+				if (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE
+						|| adapter.getState() == BaseListAdapter.STATE_ERROR) {
+					mState = STATE_LOADMORE;
 					loadData(false);
 					adapter.setFooterViewLoading();
 				}

@@ -18,6 +18,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.HomeFindAdaper;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.Gather;
@@ -98,14 +99,14 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 	
 	@Override
 	protected void onRefresh() {
-		if (mState == 1) {
+		if (mState == STATE_REFRESH) {
 			return;
 		}  
 		// 滚动到顶部
 		mListView.setSelection(0);
 		
 		setSwipeRefreshLoadingState();
-		mState = 1;
+		mState = STATE_REFRESH;
 		loadData(true);
 	}
 	
@@ -116,7 +117,7 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 			}
 			currentPage = 0;
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 		//服务器接口相关参数
@@ -148,13 +149,13 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 						int count = json.getInt("count");              //总条数
 						if (pageCount == 0) {
 							//没有数据
-							mState = 3;
-							adapter.setState(3);
+							mState = STATE_NOMORE;
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 							return;
 						}
 						if (pageNow > pageCount) {            //当前页超出总页数
-							mState = 3;
-							adapter.setState(2);
+							mState = STATE_NOMORE;
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 							return;
 						}
 						if (pageCount >= 0 && pageNow > 0 &&  //页码有效且与请求的页一致时才处理数据
@@ -177,30 +178,30 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 							}
 							adapter.addData(gatherList);
 							if (adapter.getDataSize() == 0) {
-								mState = 3;
-								adapter.setState(3);
+								mState = STATE_NOMORE;
+								adapter.setState(BaseListAdapter.STATE_EMPTY);
 							} else if (count <= adapter.getDataSize()) {
-								mState = 3;
-								adapter.setState(2);
+								mState = STATE_NOMORE;
+								adapter.setState(BaseListAdapter.STATE_NO_MORE);
 							} else {
-								mState = 0;
-								adapter.setState(1);
+								mState = STATE_NONE;
+								adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 							}
 						}
 					}else{
 						LogUtils.i(result.toString());
 						ToastUtils.ToastLong(getActivity(), result.getString("Data"));
-						mState = 0;
-						adapter.setState(5);
+						mState = STATE_NONE;
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_jsonparse));
-					mState = 0;
-					adapter.setState(5);
+					mState = STATE_NONE;
+					adapter.setState(BaseListAdapter.STATE_ERROR);
 				}finally{
-					if(mState != 3) {
-						mState = 0;
+					if(mState != STATE_NOMORE) {
+						mState = STATE_NONE;
 					}
 					adapter.notifyDataSetChanged();
 					executeOnLoadFinish();
@@ -209,8 +210,8 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_networks_error));
-				mState = 0;
-				adapter.setState(5);
+				mState = STATE_NONE;
+				adapter.setState(BaseListAdapter.STATE_ERROR);
 				adapter.notifyDataSetChanged();
 				executeOnLoadFinish();
 			}
@@ -225,7 +226,7 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(adapter == null || adapter.getCount() == 0) return;
 		// 正在加载更多或正在刷新时，不处理滚动事件
-		if (mState == 2 || mState == 1) return;
+		if (mState == STATE_LOADMORE || mState == STATE_REFRESH) return;
 		// 判断是否滚动到底部
 		boolean scrollEnd = false;
 		try {
@@ -233,10 +234,10 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 				scrollEnd = true;
 		} catch (Exception e) {}
 
-		if (mState == 0 && scrollEnd) {
-			if (adapter.getState() == 1
-					|| adapter.getState() == 5) {
-				mState = 2;
+		if (mState == STATE_NONE && scrollEnd) {
+			if (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE
+					|| adapter.getState() == BaseListAdapter.STATE_ERROR) {
+				mState = STATE_LOADMORE;
 				loadData(false);
 				adapter.setFooterViewLoading();
 			}
