@@ -21,6 +21,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.PersonListAdapter;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.User;
@@ -226,7 +227,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 				int len = adapter.getCount();
 				// 减去headerView的个数
 				if ((position - 2) < (len - 1) && (position - 2) >= 0) {// 点击头部会获取数据越界，减去2，要考虑headerView的个数
-					User item = (User) adapter.getItem(position - 2);
+					User item = adapter.getItem(position - 2);
 					Intent intent = new Intent(PersonZoneFansOrAttActivity.this, PersonBackpackTaActivity.class);
 					// 跳到他的背包
 					intent.putExtra("customerCodeTo", item.getCustomerCode());
@@ -257,7 +258,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 			}
 			currentPage = 0;// 当前页置为0
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -268,7 +269,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 			username = user.getCustomerName();
 			body.put("customerCode", user.getCustomerCode());
 			body.put("currentPage", currentPage + 1);
-			body.put("pageSize", 10);
+			body.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 			params = Client.getJsonObject(this, user.getCustomerCode(), user.getLoginToken(), body);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,12 +300,12 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 						int count = dataObj.getInt("count");// 条数
 						if (pageCount == 0) {// 先判断是否有数据
 							mState = 3;
-							adapter.setState(3);
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 							return;
 						} else {
 							if (pageNow > pageCount) {// 判断当前页数是否已经超过总页数
 								mState = 3;
-								adapter.setState(2);
+								adapter.setState(BaseListAdapter.STATE_NO_MORE);
 								return;
 							}
 						}
@@ -332,25 +333,25 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 						// 判断等于是因为最后有一项是listview的状态
 						if (adapter.getDataSize() == 0) {// 先判断是否有数据
 							mState = 3;
-							adapter.setState(3);
+							adapter.setState(BaseListAdapter.STATE_EMPTY);
 						} else if (count <= adapter.getDataSize()) {// 判断数据集的总条数是否小于已请求到的条数，如果是，则不需要再向下有“更多”提示
 							mState = 3;
-							adapter.setState(2);
+							adapter.setState(BaseListAdapter.STATE_NO_MORE);
 						} else {// 否则继续检索，只要数据条数不超过listview的大小试图，就上滑显示更多，如果超过就不显示
 							mState = 0;
-							adapter.setState(1);
+							adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
 						}
 					} else {
 						LogUtils.i(json.toString());
 						ToastUtils.ToastLong(PersonZoneFansOrAttActivity.this, json.getString("Data"));
 						mState = 0;
-						adapter.setState(5);
+						adapter.setState(BaseListAdapter.STATE_ERROR);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastUtils.ToastLong(PersonZoneFansOrAttActivity.this, getResources().getString(R.string.error_jsonparse));
 					mState = 0;
-					adapter.setState(5);
+					adapter.setState(BaseListAdapter.STATE_ERROR);
 				} finally {
 
 					if (mState != 3) {
@@ -366,7 +367,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 				ToastUtils.ToastShort(PersonZoneFansOrAttActivity.this, "网络请求失败");
 				// 恢复状态，允许再次刷新或加载
 				mState = 0;
-				adapter.setState(5);
+				adapter.setState(BaseListAdapter.STATE_ERROR);
 				adapter.notifyDataSetChanged();
 				executeOnLoadFinish();
 			}
@@ -416,7 +417,7 @@ public class PersonZoneFansOrAttActivity extends BasePullToRefreshListViewActivi
 		}
 
 		if (mState == 0 && scrollEnd) {
-			if (adapter.getState() == 1 || adapter.getState() == 5) {
+			if (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter.getState() == BaseListAdapter.STATE_ERROR) {
 				mState = 2;
 				loadData(false);// 调用接口获取下一页数据
 				adapter.setFooterViewLoading();

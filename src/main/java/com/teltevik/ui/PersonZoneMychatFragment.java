@@ -15,6 +15,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.MyChatListViewAdapter;
 import com.teltevik.common.ToastUtils;
 import com.teltevik.domain.User;
@@ -69,8 +70,8 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
 	            if (position < adapter.getDataSize())
 	            {
 	                final Intent intent = new Intent(getActivity(), MyChatListActivity.class);
-	                intent.putExtra("CustomerCode", ((User) adapter.getItem(position)).getCustomerCode());
-	                intent.putExtra("CustomerName", ((User) adapter.getItem(position)).getCustomerName());
+	                intent.putExtra("CustomerCode", adapter.getItem(position).getCustomerCode());
+	                intent.putExtra("CustomerName", adapter.getItem(position).getCustomerName());
 	                startActivity(intent);
 	                getActivity().overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
 	            }
@@ -83,7 +84,7 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
 	protected void onRefresh()
 	{
         // 正在刷新时不重复刷新
-        if (mState == 1)
+        if (mState == STATE_REFRESH)
         {
             return;
         }
@@ -91,19 +92,19 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
 
         setSwipeRefreshLoadingState();
 
-        mState = 1;
+        mState = STATE_REFRESH;
         loadData(true);
 	}
 	
 	private void loadData(boolean isFresh){
-		this.getpersonnalaggregates(isFresh);
+		this.getMessageUserList(isFresh);
 	}
 	
 	/**
      * 获取消息列表
 	 * @param isRefresh
 	 * */
-	public void getpersonnalaggregates(final boolean isRefresh){
+	public void getMessageUserList(final boolean isRefresh){
 		if (isRefresh)
         {
             // cancel当前可能存在的httpHandler
@@ -112,7 +113,7 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
                 httpHandler.cancel();
             }
             adapter.clear();
-            adapter.setState(0);
+            adapter.setState(BaseListAdapter.STATE_RESET);
             adapter.notifyDataSetChanged();
         }
 		JSONObject body = new JSONObject();
@@ -152,29 +153,29 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
     						myChatList.add(mychat);
     					}
                       adapter.addData(myChatList);
-                      mState = 3;
-                      adapter.setState(2); 
+                      mState = STATE_NOMORE;
+                      adapter.setState(BaseListAdapter.STATE_NO_MORE); 
                     }else{
                          LogUtils.i(json.toString());
-                         mState = 0;
-                         adapter.setState(5);
+                         mState = STATE_NONE;
+                         adapter.setState(BaseListAdapter.STATE_ERROR);
                      }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mState = 0;
-	                adapter.setState(5);
+                    mState = STATE_NONE;
+	                adapter.setState(BaseListAdapter.STATE_ERROR);
                 } finally{
-                    if (mState != 3)
-                        mState = 0;
+                    if (mState != STATE_NOMORE)
+                        mState = STATE_NONE;
                     adapter.notifyDataSetChanged();
                     executeOnLoadFinish();
                 }
 			}
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				mState = 0;
-		        adapter.setState(5);
+			public void onFailure(HttpException error, String msg) {
+				mState = STATE_NONE;
+		        adapter.setState(BaseListAdapter.STATE_ERROR);
 		        adapter.notifyDataSetChanged();
 		        executeOnLoadFinish();
 		        ToastUtils.ToastLong(getActivity(), "网络请求失败");
@@ -201,7 +202,7 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (adapter == null || adapter.getCount() == 0)
             return;
-        if (mState == 2 || mState == 1)
+        if (mState == STATE_LOADMORE || mState == STATE_REFRESH)
             return;
 
         boolean scrollEnd = false;
@@ -216,11 +217,11 @@ public class PersonZoneMychatFragment extends BasePullToRefreshListViewFragment 
         }
 
         // 滑到底部时加载更多
-        if (mState == 0 && scrollEnd)
+        if (mState == STATE_NONE && scrollEnd)
         {
-            if (adapter.getState() == 1 || adapter.getState() == 5)
+            if (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter.getState() == BaseListAdapter.STATE_ERROR)
             {
-                mState = 2;
+                mState = STATE_LOADMORE;
                 loadData(false);
                 adapter.setFooterViewLoading();
             }

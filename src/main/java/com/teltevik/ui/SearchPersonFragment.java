@@ -17,6 +17,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.SearchPersonAdapter;
 import com.teltevik.common.StringUtils;
 import com.teltevik.common.ToastUtils;
@@ -237,12 +238,12 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 	@Override
 	protected void onRefresh()
 	{
-		if(mListView != null && mState != 1)
+		if(mListView != null && mState != STATE_REFRESH)
 		{
 			mListView.setSelection(0);
 			setSwipeRefreshLoadingState();
 
-			mState = 1;
+			mState = STATE_REFRESH;
 			loadData(true);
 		}
 	}
@@ -281,19 +282,19 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 
 					if(user != null && user.getCustomerCode() != null &&
 					    user.getCustomerCode().equals(
-					        ((User) adapter.getItem(position)).getCustomerCode())
+					        adapter.getItem(position).getCustomerCode())
 					    )
 					{
 						Intent intent = new Intent(getActivity(),PersonBackpackActivity.class);
 						intent.putExtra("customerCodeTo",
-						                ((User) adapter.getItem(position)).getCustomerCode());
+						                adapter.getItem(position).getCustomerCode());
 						startActivity(intent);
 					}
 					else
 					{
 						Intent intent = new Intent(getActivity(),PersonBackpackTaActivity.class);
 						intent.putExtra("customerCodeTo",
-						                ((User) adapter.getItem(position)).getCustomerCode());
+						                adapter.getItem(position).getCustomerCode());
 						startActivity(intent);
 					}
 
@@ -323,7 +324,7 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 	{
 		if(adapter == null || adapter.getCount() == 0)
 			return;
-		if(mState == 2 || mState == 1)
+		if(mState == STATE_LOADMORE || mState == STATE_REFRESH)
 			return;
 		boolean scrollEnd = false;
 		try
@@ -336,12 +337,12 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 			scrollEnd = false;
 		}
 
-		if(mState == 0 && scrollEnd)
+		if(mState == STATE_NONE && scrollEnd)
 		{
-			if(adapter.getState() == 1 ||
-			    adapter.getState() == 5)
+			if(adapter.getState() == BaseListAdapter.STATE_LOAD_MORE ||
+			    adapter.getState() == BaseListAdapter.STATE_ERROR)
 			{
-				mState = 2;
+				mState = STATE_LOADMORE;
 				loadData(false);
 				adapter.setFooterViewLoading();
 			}
@@ -360,7 +361,7 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 			currentPage = 0;
 
 			adapter.clear();
-			adapter.setState(0);
+			adapter.setState(BaseListAdapter.STATE_RESET);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -373,7 +374,7 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 
 			body.put("customerName",StringUtils.trimToEmpty(mSearchText));
 			body.put("currentPage",currentPage + 1);
-			body.put("pageSize",10);
+			body.put("pageSize",Client.DEFAULT_PAGE_SIZE);
 
 			params = Client.getJsonObject(getActivity(),
 			                              user.getCustomerCode(),user.getLoginToken(),body);
@@ -412,14 +413,14 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 						            if(pageCount == 0)
 						            {
 
-							            mState = 3;
-							            adapter.setState(3);
+							            mState = STATE_NOMORE;
+							            adapter.setState(BaseListAdapter.STATE_EMPTY);
 							            return;
 						            }
 									else{
 										if(pageNow>pageCount){
-											mState = 3;
-											adapter.setState(2);
+											mState = STATE_NOMORE;
+											adapter.setState(BaseListAdapter.STATE_NO_MORE);
 											return;
 										}
 										}
@@ -448,19 +449,19 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
                                                 if(adapter.getDataSize() == 0)
                                                 {
 
-                                                    mState = 3;
-                                                    adapter.setState(3);
+                                                    mState = STATE_NOMORE;
+                                                    adapter.setState(BaseListAdapter.STATE_EMPTY);
                                                 }
                                                 else if(count <= adapter.getDataSize())
                                                 {
-                                                    mState = 3;
-                                                    adapter.setState(2);
+                                                    mState = STATE_NOMORE;
+                                                    adapter.setState(BaseListAdapter.STATE_NO_MORE);
 
                                                 }
                                                 else
                                                 {
-                                                    mState = 0;
-                                                    adapter.setState(1);
+                                                    mState = STATE_NONE;
+                                                    adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
                                                 }
 
                                             }
@@ -471,8 +472,8 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 				            {
 					            LogUtils.i(json.toString());
 							    ToastUtils.ToastLong(getActivity(),json.getString("Data"));
-							    mState = 0;
-					            adapter.setState(5);
+							    mState = STATE_NONE;
+					            adapter.setState(BaseListAdapter.STATE_ERROR);
                                 return;
 				            }
 
@@ -485,15 +486,15 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 					                                 getResources().getString(
 					                                     R.string.error_jsonparse));
 
-					            mState = 0;
-					            adapter.setState(5);
+					            mState = STATE_NONE;
+					            adapter.setState(BaseListAdapter.STATE_ERROR);
 					            return;
 				            }
 				            finally
 										{
 
-											if(mState!=3)
-											mState = 0;
+											if(mState!=STATE_NOMORE)
+											mState = STATE_NONE;
 
                                             adapter.notifyDataSetChanged();
 
@@ -508,8 +509,8 @@ public class SearchPersonFragment extends BasePullToRefreshListViewFragment impl
 					            ToastUtils.ToastLong(getActivity(),getResources().getString(
 					                R.string.error_networks_error));
 
-					            mState = 0;
-					            adapter.setState(5);
+					            mState = STATE_NONE;
+					            adapter.setState(BaseListAdapter.STATE_ERROR);
 					            adapter.notifyDataSetChanged();
 					            executeOnLoadFinish();
 				            }

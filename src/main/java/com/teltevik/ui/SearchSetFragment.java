@@ -17,6 +17,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.teltevik.AppContext;
 import com.teltevik.Client;
 import com.teltevik.R;
+import com.teltevik.adapter.BaseListAdapter;
 import com.teltevik.adapter.SearchSetAdapter;
 import com.teltevik.common.StringUtils;
 import com.teltevik.common.ToastUtils;
@@ -70,10 +71,10 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
 
     @Override
     protected void onRefresh() {
-        if (mListView != null && mState != 1) {
+        if (mListView != null && mState != STATE_REFRESH) {
             mListView.setSelection(0);
             setSwipeRefreshLoadingState();
-            mState = 1;
+            mState = STATE_REFRESH;
             loadData(true);
         }
     }
@@ -99,8 +100,8 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
                 if (position < adapter.getDataSize()) {
                     Intent inent = new Intent(getActivity(), HotImageListActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("gathercode", ((Gather) adapter.getItem(position)).getCode());
-                    bundle.putString("gathername", ((Gather) adapter.getItem(position)).getName());
+                    bundle.putString("gathercode", adapter.getItem(position).getCode());
+                    bundle.putString("gathername", adapter.getItem(position).getName());
                     inent.putExtras(bundle);
                     startActivity(inent);
                     getActivity().overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
@@ -123,8 +124,8 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (adapter == null ||
                 adapter.getCount() == 0 ||
-                mState == 2 ||
-                mState == 1) {
+                mState == STATE_LOADMORE ||
+                mState == STATE_REFRESH) {
             return;
         }
         // 判断是否滚动到底部
@@ -137,24 +138,24 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
             scrollEnd = false;
         }
 
-        if (mState == 0 && scrollEnd) {
-            if (adapter.getState() == 1 || adapter.getState() == 5) {
-                mState = 2;
+        if (mState == STATE_NONE && scrollEnd) {
+            if (adapter.getState() == BaseListAdapter.STATE_LOAD_MORE || adapter.getState() == BaseListAdapter.STATE_ERROR) {
+                mState = STATE_LOADMORE;
                 loadData(false);
                 adapter.setFooterViewLoading();
             }
         }
     }
 
-    public void loadData(boolean when) {
-        if (when) {
+    public void loadData(boolean refresh) {
+        if (refresh) {
             if (httpHandler != null && !httpHandler.isCancelled()) {
                 httpHandler.cancel();
             }
 
             currentPage = 0;
             adapter.clear();
-            adapter.setState(0);
+            adapter.setState(BaseListAdapter.STATE_RESET);
             adapter.notifyDataSetChanged();
         }
         
@@ -162,7 +163,7 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
         try {
             User user = AppContext.getAppContext().getLoginInfo();
             JSONObject bodyJsonObj = new JSONObject();
-            bodyJsonObj.put("pageSize", 10);
+            bodyJsonObj.put("pageSize", Client.DEFAULT_PAGE_SIZE);
             bodyJsonObj.put("currentPage", currentPage+1);
             bodyJsonObj.put("aggName", StringUtils.trimToEmpty(mSearchText));
             bodyJsonObj.put("customerCode", "");
@@ -183,76 +184,76 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
                             String code = jsonObject.getString("Code");
                             LogUtils.i(jsonObject.toString());
                             if ("0".equals(code)) {
-                                JSONObject _dataJsonObj = jsonObject.getJSONObject("Data");
+                                JSONObject dataJsonObj = jsonObject.getJSONObject("Data");
 
-                                int pageCount = _dataJsonObj.getInt("pageCount");
-                                int pageNow = _dataJsonObj.getInt("pageNow");
-                                int count = _dataJsonObj.getInt("count");
+                                int pageCount = dataJsonObj.getInt("pageCount");
+                                int pageNow = dataJsonObj.getInt("pageNow");
+                                int count = dataJsonObj.getInt("count");
 
                                 if (pageCount == 0) {
-                                    mState = 3;
-                                    adapter.setState(3);
+                                    mState = STATE_NOMORE;
+                                    adapter.setState(BaseListAdapter.STATE_EMPTY);
                                     return;
                                 }
 
                                 if (pageNow > pageCount) {
-                                    mState = 3;
-                                    adapter.setState(2);
+                                    mState = STATE_NOMORE;
+                                    adapter.setState(BaseListAdapter.STATE_NO_MORE);
                                     return;
                                 }
 
                                 if (pageCount >=0 && pageNow > 0 && pageNow <= pageCount && currentPage + 1 == pageNow) {
                                     currentPage = pageNow;
                                     List<Gather> list = new ArrayList<Gather>();
-                                    JSONArray arrList = _dataJsonObj.getJSONArray("List");
+                                    JSONArray arrList = dataJsonObj.getJSONArray("List");
                                     for (int i = 0; i < arrList.length(); i++) {
-                                        JSONObject __j = arrList.getJSONObject(i);
+                                        JSONObject gatherObj = arrList.getJSONObject(i);
                                         Gather item = new Gather();
-                                        item.setId(__j.getString("id"));
-                                        item.setCode(__j.getString("aggregateCode"));
-                                        item.setName(__j.getString("aggregateName"));
-                                        item.setDesc(__j.getString("aggregateDesc"));
-                                        item.setImageUrl(__j.getString("picUrl"));
-                                        item.setType(__j.getString("aggregateType"));
-                                        item.setState("Y".equalsIgnoreCase(__j.getString("hasJoinedFlag")));
+                                        item.setId(gatherObj.getString("id"));
+                                        item.setCode(gatherObj.getString("aggregateCode"));
+                                        item.setName(gatherObj.getString("aggregateName"));
+                                        item.setDesc(gatherObj.getString("aggregateDesc"));
+                                        item.setImageUrl(gatherObj.getString("picUrl"));
+                                        item.setType(gatherObj.getString("aggregateType"));
+                                        item.setState("Y".equalsIgnoreCase(gatherObj.getString("hasJoinedFlag")));
                                         list.add(item);
                                     }
                                     adapter.addData(list);
                                     
                                     if (adapter.getDataSize() == 0) {
-                                        mState = 3;
-                                        adapter.setState(3);
+                                        mState = STATE_NOMORE;
+                                        adapter.setState(BaseListAdapter.STATE_EMPTY);
                                         return;
                                     }
 
                                     if (count <= adapter.getDataSize()) {
-                                        mState = 3;
-                                        adapter.setState(2);
+                                        mState = STATE_NOMORE;
+                                        adapter.setState(BaseListAdapter.STATE_NO_MORE);
                                         return;
                                     }
 
-                                    mState = 0;
-                                    adapter.setState(1);
+                                    mState = STATE_NONE;
+                                    adapter.setState(BaseListAdapter.STATE_LOAD_MORE);
                                     return;
                                 } else {
 
                                     LogUtils.i(jsonObject.toString());
                                     ToastUtils.ToastLong(getActivity(), jsonObject.getString("Data"));
 
-                                    mState = 0;
-                                    adapter.setState(5);
+                                    mState = STATE_NONE;
+                                    adapter.setState(BaseListAdapter.STATE_ERROR);
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_jsonparse));
 
-                            mState = 0;
-                            adapter.setState(5);
+                            mState = STATE_NONE;
+                            adapter.setState(BaseListAdapter.STATE_ERROR);
                         } finally {
                             
-                            if (mState != 3) {
-                                mState = 0;
+                            if (mState != STATE_NOMORE) {
+                                mState = STATE_NONE;
                             }
 
                             adapter.notifyDataSetChanged();
@@ -264,8 +265,8 @@ public class SearchSetFragment extends BasePullToRefreshListViewFragment impleme
                     public void onFailure(HttpException error, String msg) {
                         ToastUtils.ToastLong(getActivity(), getResources().getString(R.string.error_networks_error));
 
-                        mState = 0;
-                        adapter.setState(5);
+                        mState = STATE_NONE;
+                        adapter.setState(BaseListAdapter.STATE_ERROR);
                         adapter.notifyDataSetChanged();
                         executeOnLoadFinish();
                     }
