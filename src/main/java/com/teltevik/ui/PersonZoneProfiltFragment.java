@@ -169,7 +169,7 @@ public class PersonZoneProfiltFragment extends Fragment {
 					String code = json.getString("Code");
 					if("0".equals(code)){
 						Gson gson = new Gson();
-						User user = gson.fromJson(json.getString("Data").toString(), User.class);
+						User user = gson.fromJson(json.getString("Data"), User.class);
 						zone_username.setText(user.getCustomerName());
 						zone_birthDay.setText(user.getBirthday());
 						zone_city.setText(user.getCity());

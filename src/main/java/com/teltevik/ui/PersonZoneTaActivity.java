@@ -196,7 +196,7 @@ public class PersonZoneTaActivity  extends FragmentActivity implements ScrollVie
 							String Code = res.getString("Code");
 							if ("0".equals(Code)){
 								Gson gson = new Gson();
-								ta=gson.fromJson(res.getString("Data").toString(), User.class);
+								ta=gson.fromJson(res.getString("Data"), User.class);
 								zone_nick.setText(ta.getCustomerName());
 								zone_signature.setText(ta.getSignature());
 								if(ta.getAttentionFlag())isAtt=true;

@@ -127,7 +127,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 AppContext mAppContext = (AppContext) getApplication();
                 if (!mAppContext.isLogin()) {
                     Intent i = new Intent(SearchActivity.this, LoginActivity.class);
-                    startActivityForResult(i, 1000);
+                    startActivityForResult(i, LoginActivity.REQUEST_CODE);
                     overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
                 } else {
                     Intent intent = new Intent(SearchActivity.this, PersonBackpackActivity.class);
@@ -143,7 +143,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 AppContext mAppContext = (AppContext) getApplication();
                 if (!mAppContext.isLogin()) {
                     Intent i = new Intent(SearchActivity.this, LoginActivity.class);
-                    startActivityForResult(i, 1000);
+                    startActivityForResult(i, LoginActivity.REQUEST_CODE);
                     overridePendingTransition(R.anim.zoom_enter_anim, R.anim.zoom_leave_anim);
                 } else {
                     publishImageTool.showOptionViews();
