@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseActivity{
 	/**
 	 * Index of the page last reported by onPageScrolled; the touch listener reads it.
 	 */
-	private int count = 0;
+	private int currentPage = 0;
 	
 	@Override
 	protected void onDestroy() {
@@ -128,9 +128,9 @@ public class WelcomeActivity extends BaseActivity{
 	    viewPager.setAdapter(new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Pages are their own keys because instantiateItem returns the View itself.
-				return arg0 == arg1;
+				return view == object;
 			}
 			
 			@Override
@@ -162,7 +162,7 @@ public class WelcomeActivity extends BaseActivity{
 			@Override
 			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
-				count = position;
+				currentPage = position;
 				// Leaves only on the last page after the touch listener has set isjump, and only once.
 				if(position == viewContents.size()-1 && isjump == true && !isFinishing()) {
 					//跳到登陆界面，并且取消导航页面的显示
@@ -189,7 +189,7 @@ public class WelcomeActivity extends BaseActivity{
 			public boolean onTouch(View v, MotionEvent event) {
 				float endx = event.getX();
 				//要跳出当前页面
-				if(count == 1) {
+				if(currentPage == 1) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						startx = event.getX();
