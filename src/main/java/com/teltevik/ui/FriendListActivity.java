@@ -231,7 +231,7 @@ public class FriendListActivity extends BasePullToRefreshListViewActivity implem
 		JSONObject body = new JSONObject();
 		try {
 			body.put("aggregateCode", gathercode);
-			body.put("pageSize", 10);
+			body.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 			body.put("currentPage", currentPage + 1);
 		} catch (Exception e) {
 			e.printStackTrace();

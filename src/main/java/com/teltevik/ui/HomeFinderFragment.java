@@ -212,7 +212,7 @@ public final class HomeFinderFragment extends BasePullToRefreshListViewFragment 
 
         JSONObject data = new JSONObject();
         try {
-            data.put("pageSize", 10);
+            data.put("pageSize", Client.DEFAULT_PAGE_SIZE);
             data.put("currentPage", (currentPage + 1));
             data.put("aggName", "");
 

@@ -172,7 +172,7 @@ public final class HomeImageFragment extends BasePullToRefreshListViewFragment i
 		User user = AppContext.getAppContext().getLoginInfo();
 		JSONObject body = new JSONObject();
 		try {
-			body.put("pageSize", 10);
+			body.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 			body.put("currentPage", currentPage + 1);
 		} catch (Exception e) {
 			e.printStackTrace();

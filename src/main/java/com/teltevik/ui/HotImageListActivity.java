@@ -244,7 +244,7 @@ public class HotImageListActivity extends BasePullToRefreshListViewActivity impl
 
 		JSONObject bodyObject = new JSONObject();
 		try {
-			bodyObject.put("pageSize", 10);
+			bodyObject.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 			bodyObject.put("currentPage", currentPage + 1);
 			bodyObject.put("aggregateCode", gathercode);
 			if(sortType == SortType.SortByPopular){

@@ -110,7 +110,7 @@ public class HotImageManageActivity extends BasePullToRefreshListViewActivity im
 
 		JSONObject bodyObject = new JSONObject();
 		try {
-			bodyObject.put("pageSize", 10);
+			bodyObject.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 			bodyObject.put("currentPage", currentPage + 1);
 			bodyObject.put("aggregateCode", gathercode);
 		} catch (Exception e) {

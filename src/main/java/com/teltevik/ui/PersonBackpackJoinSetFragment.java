@@ -142,7 +142,7 @@ public class PersonBackpackJoinSetFragment extends
 		try {
 			param.put("customerCode",customerCode);
 			param.put("currentPage", currentPage + 1);
-			param.put("pageSize", 10);
+			param.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

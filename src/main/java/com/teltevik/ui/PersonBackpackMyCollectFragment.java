@@ -184,7 +184,7 @@ public class PersonBackpackMyCollectFragment extends
 		try {
 			body.put("customerCode", customerCode);
 			body.put("currentPage", currentPage + 1);
-			body.put("pageSize", 10);
+			body.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -261,7 +261,7 @@ public class PersonBackpackMyReleaseFragment extends
 		try {
 			body.put("customerCode", customerCode);
 			body.put("currentPage", currentPage + 1);
-			body.put("pageSize", 10);
+			body.put("pageSize", Client.DEFAULT_PAGE_SIZE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

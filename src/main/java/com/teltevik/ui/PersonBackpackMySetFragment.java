@@ -127,7 +127,7 @@ public class PersonBackpackMySetFragment extends BasePullToRefreshListViewFragme
 		try {
 			bodyJson.put("customerCode", customerCode);//用户Code
 			bodyJson.put("currentPage", currentPage + 1); //当前页数
-			bodyJson.put("pageSize", 10); //每页条数
+			bodyJson.put("pageSize", Client.DEFAULT_PAGE_SIZE); //每页条数
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
